@@ -1,0 +1,45 @@
+package com.dratalia.inspections;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.dratalia.inspections.weex.Utils.LaunchActivity;
+import com.dratalia.inspections.weex.Utils.Pages;
+import com.dratalia.inspections.weex.Utils.WXBaseActivity;
+import com.dratalia.inspections.weex.Utils.WXJSFileManager;
+import com.taobao.weex.WXSDKInstance;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's start: the launcher opens the first page. Prints what the first screen holds. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensTheFirstPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        WXJSFileManager.getInstance().init(app); // setup until App is the application: remove then
+        LaunchActivity launcher = Robolectric.setupActivity(LaunchActivity.class);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertTrue(launcher.isFinishing());
+        assertEquals(WXBaseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("index", next.getStringExtra("router"));
+
+        WXBaseActivity first = Robolectric.buildActivity(WXBaseActivity.class, next).setup().get();
+        shadowOf(getMainLooper()).idle();
+        WXSDKInstance page = Pages.instance(first);
+        assertEquals(Pages.FIRST_PAGE, page.getBundleUrl());
+        assertTrue(page.getTemplate().contains("Inspections"));
+        System.out.println("First screen: page \"index\" (" + page.getBundleUrl() + ") in "
+                + first.getClass().getSimpleName() + ", showing:\n" + page.getTemplate());
+    }
+}

@@ -1,0 +1,41 @@
+package com.dratalia.inspections.Utils;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+
+import com.dratalia.inspections.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void lakesPermissionsWhileOneIsMissing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        assertTrue(PermissionUtils.lakesPermissions(activity, asked));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(PermissionUtils.lakesPermissions(activity, asked));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertFalse(PermissionUtils.lakesPermissions(activity, asked));
+    }
+
+    @Test
+    public void findsADrawableByName() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(R.drawable.abc_ic_ab_back_material, ComUtils.getDrawableResId(app, "abc_ic_ab_back_material"));
+        assertEquals(0, ComUtils.getDrawableResId(app, "no_such_drawable"));
+    }
+}

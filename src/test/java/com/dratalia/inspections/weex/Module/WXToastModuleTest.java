@@ -1,0 +1,65 @@
+package com.dratalia.inspections.weex.Module;
+
+import android.app.ProgressDialog;
+
+import com.dratalia.inspections.TestCallback;
+import com.dratalia.inspections.weex.Utils.Pages;
+import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXToastModuleTest {
+
+    private static WXSDKInstance page() throws Exception {
+        WXSDKEngine.registerModule("toast", WXToastModule.class);
+        return Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
+    }
+
+    /** Advances the clock by ms and says whether the latest dialog shows message. */
+    private static boolean showsAfter(long ms, String message) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog.isShowing();
+    }
+
+    @Test
+    public void loadingHidesAfter15sAndAnswersUnlessHiddenByThePage() throws Exception {
+        TestCallback callback = new TestCallback();
+        page().callModule("toast", "showLoading", "Loading", callback);
+        assertTrue(showsAfter(14900, "Loading"));
+        assertTrue(callback.results.isEmpty());
+        assertFalse(showsAfter(200, "Loading"));
+        assertEquals(Collections.singletonList(""), callback.results);
+
+        TestCallback hidden = new TestCallback();
+        WXSDKInstance other = page();
+        other.callModule("toast", "showLoading", "Saving", hidden);
+        other.callModule("toast", "hideLoading", "Saved", 2);
+        assertTrue(showsAfter(1900, "Saved"));
+        assertFalse(showsAfter(200, "Saved"));
+        showsAfter(15000, "Saved");
+        assertTrue(hidden.results.isEmpty());
+    }
+
+    @Test
+    public void toastHidesAfterItsSeconds() throws Exception {
+        page().callModule("toast", "showToast", "Done", 3);
+        assertTrue(showsAfter(2900, "Done"));
+        assertFalse(showsAfter(200, "Done"));
+    }
+}
