@@ -1,6 +1,5 @@
 package com.dratalia.inspections;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.dratalia.inspections.weex.Utils.LaunchActivity;
@@ -16,18 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start: the launcher opens the first page. Prints what the first screen holds. */
+/** Starts the app and prints what the first screen holds. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
     public void launcherOpensTheFirstPage() {
-        Application app = RuntimeEnvironment.getApplication();
-        WXJSFileManager.getInstance().init(app); // setup until App is the application: remove then
+        WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication()); // until App is the application: remove then
         LaunchActivity launcher = Robolectric.setupActivity(LaunchActivity.class);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertTrue(launcher.isFinishing());

@@ -1,6 +1,6 @@
 package com.dratalia.inspections.Utils;
 
-import android.Manifest;
+import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
 
@@ -12,9 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +20,12 @@ public class UtilsTest {
 
     @Test
     public void lakesPermissionsWhileOneIsMissing() {
-        Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] asked = {permission.CAMERA, permission.ACCESS_FINE_LOCATION};
         assertTrue(PermissionUtils.lakesPermissions(activity, asked));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity.getApplication()).grantPermissions(permission.CAMERA);
         assertTrue(PermissionUtils.lakesPermissions(activity, asked));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(permission.ACCESS_FINE_LOCATION);
         assertFalse(PermissionUtils.lakesPermissions(activity, asked));
     }
 

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.InitConfig;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKManager;
-import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXImageQuality;
 
@@ -21,31 +20,32 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageAdapterTest {
 
-    private static ImageView view(int size) {
+    private static ImageView load(String url, ImageView view) {
+        WXSDKManager.getInstance().getIWXImgLoaderAdapter().setImage(url, view, WXImageQuality.AUTO, new WXImageStrategy());
+        return view;
+    }
+
+    private static ImageView sized(int size) {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         return view;
     }
 
     @Test
-    public void loadsRemoteAndMipmapImagesIntoFixedSizeViewsAndClearsOnEmptyUrl() throws Exception {
+    public void loadsUrlsAndMipmapsIntoFixedSizeViewsAndClearsOnEmptyUrl() throws Exception {
         WXSDKEngine.initialize(RuntimeEnvironment.getApplication(), new InitConfig.Builder().setImgAdapter(new ImageAdapter()).build());
-        IWXImgLoaderAdapter adapter = WXSDKManager.getInstance().getIWXImgLoaderAdapter();
-        final byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/img_map_location.png"));
-        final List<String> asked = new CopyOnWriteArrayList<>();
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/img_map_location.png"));
+        List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
@@ -56,10 +56,9 @@ public class ImageAdapterTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            ImageView wrap = view(ViewGroup.LayoutParams.WRAP_CONTENT), remote = view(40), local = view(40);
-            adapter.setImage(base + "/wrap.png", wrap, WXImageQuality.ORIGINAL, new WXImageStrategy());
-            adapter.setImage(base + "/car.png", remote, WXImageQuality.ORIGINAL, new WXImageStrategy());
-            adapter.setImage("file:///img_map_location.png", local, WXImageQuality.ORIGINAL, new WXImageStrategy());
+            ImageView wrap = load(base + "/wrap.png", sized(ViewGroup.LayoutParams.WRAP_CONTENT));
+            ImageView remote = load(base + "/car.png", sized(40));
+            ImageView local = load("file:///img_map_location.png", sized(40));
             for (int i = 0; i < 200 && (remote.getDrawable() == null || local.getDrawable() == null); i++) {
                 Thread.sleep(20);
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -67,9 +66,9 @@ public class ImageAdapterTest {
             assertNotNull(remote.getDrawable());
             assertNotNull(local.getDrawable());
             assertNull(wrap.getDrawable());
-            assertEquals(Collections.singletonList("/car.png"), asked);
+            assertEquals("[/car.png]", asked.toString());
 
-            adapter.setImage("", remote, WXImageQuality.ORIGINAL, new WXImageStrategy());
+            load("", remote);
             shadowOf(getMainLooper()).idle();
             assertNull(((BitmapDrawable) remote.getDrawable()).getBitmap());
         } finally {

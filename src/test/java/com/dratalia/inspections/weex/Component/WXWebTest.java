@@ -23,7 +23,7 @@ public class WXWebTest {
         WXSDKEngine.registerComponent("web", WXWeb.class);
         WXSDKInstance page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         WXComponent web = page.createComponent("web");
-        page.setComponentProp(web, "src", "file:///android_asset/jsFile/XC_index_1.js");
-        assertEquals("file:///android_asset/jsFile/XC_index_1.js", shadowOf((WebView) web.getHostView()).getLastLoadedUrl());
+        page.setComponentProp(web, "src", "file:///android_asset/help.html");
+        assertEquals("file:///android_asset/help.html", shadowOf((WebView) web.getHostView()).getLastLoadedUrl());
     }
 }

@@ -17,46 +17,43 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXHttpModuleTest {
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> get(WXSDKInstance page, String url) throws Exception {
+    private static Map<?, ?> get(WXSDKInstance page, String url) throws Exception {
         final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
         page.callModule("HTTPModule", "get", url, new JSCallback() {
             public void invoke(Object data) { answers.add(data); }
             public void invokeAndKeepAlive(Object data) { answers.add(data); }
         });
-        return (Map<String, Object>) answers.poll(10, TimeUnit.SECONDS);
+        return (Map<?, ?>) answers.poll(10, TimeUnit.SECONDS);
     }
 
     @Test
-    public void answersStatusAndBodyOrAnErrorForARefusedConnection() throws Exception {
+    public void answersStatusAndBodyOrAnError() throws Exception {
         WXSDKEngine.registerModule("HTTPModule", WXHttpModule.class);
         WXSDKInstance page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("missing " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
+            byte[] body = exchange.getRequestURI().getPath().getBytes();
             exchange.sendResponseHeaders(404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
-            Map<String, Object> answer = get(page, "http://127.0.0.1:" + server.getAddress().getPort() + "/cars");
+            Map<?, ?> answer = get(page, "http://127.0.0.1:" + server.getAddress().getPort() + "/cars");
             assertEquals(404, answer.get("status"));
-            assertEquals("missing /cars", answer.get("data"));
+            assertEquals("/cars", answer.get("data"));
         } finally {
             server.stop(0);
         }
 
         ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress());
         closed.close();
-        Map<String, Object> refused = get(page, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        Map<?, ?> refused = get(page, "http://127.0.0.1:" + closed.getLocalPort() + "/");
         assertNotNull(refused.get("error"));
         assertNull(refused.get("status"));
     }

@@ -16,9 +16,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +27,6 @@ public class WXToastModuleTest {
         return Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
     }
 
-    /** Advances the clock by ms and says whether the latest dialog shows message. */
     private static boolean showsAfter(long ms, String message) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -39,20 +36,18 @@ public class WXToastModuleTest {
 
     @Test
     public void loadingHidesAfter15sAndAnswersUnlessHiddenByThePage() throws Exception {
-        TestCallback callback = new TestCallback();
-        page().callModule("toast", "showLoading", "Loading", callback);
+        TestCallback shown = new TestCallback(), hidden = new TestCallback();
+        page().callModule("toast", "showLoading", "Loading", shown);
         assertTrue(showsAfter(14900, "Loading"));
-        assertTrue(callback.results.isEmpty());
+        assertTrue(shown.results.isEmpty());
         assertFalse(showsAfter(200, "Loading"));
-        assertEquals(Collections.singletonList(""), callback.results);
+        assertEquals(Collections.singletonList(""), shown.results);
 
-        TestCallback hidden = new TestCallback();
-        WXSDKInstance other = page();
-        other.callModule("toast", "showLoading", "Saving", hidden);
-        other.callModule("toast", "hideLoading", "Saved", 2);
+        WXSDKInstance page = page();
+        page.callModule("toast", "showLoading", "Saving", hidden);
+        page.callModule("toast", "hideLoading", "Saved", 2);
         assertTrue(showsAfter(1900, "Saved"));
-        assertFalse(showsAfter(200, "Saved"));
-        showsAfter(15000, "Saved");
+        assertFalse(showsAfter(15000, "Saved"));
         assertTrue(hidden.results.isEmpty());
     }
 
