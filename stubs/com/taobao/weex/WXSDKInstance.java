@@ -254,6 +254,11 @@ public class WXSDKInstance {
 
     /** Creates the component registered under tag and puts its host view in the page. */
     public WXComponent createComponent(String tag) {
+        return createComponent(tag, null);
+    }
+
+    /** Creates the component registered under tag inside parent; a child's view is its parent's to place. */
+    public WXComponent createComponent(String tag, WXVContainer parent) {
         Class<? extends WXComponent> componentClass = WXSDKEngine.sComponents.get(tag);
         if (componentClass == null) {
             throw new IllegalArgumentException("No component registered as " + tag);
@@ -261,13 +266,13 @@ public class WXSDKInstance {
         WXComponent component;
         try {
             component = componentClass.getConstructor(WXSDKInstance.class, WXDomObject.class, WXVContainer.class)
-                    .newInstance(this, new WXDomObject(), null);
+                    .newInstance(this, new WXDomObject(), parent);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         component.createView();
         mComponents.add(component);
-        if (mContainer != null && component.getHostView() != null) {
+        if (parent == null && mContainer != null && component.getHostView() != null) {
             mContainer.addView(component.getHostView(), new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }

@@ -1,5 +1,6 @@
 // Stand-in for the AMap SDK (not served): a marker on the map. It lives in the map's overlays until
-// removed; its info window is shown by the map (AMap.tapMarker).
+// removed, at a position on the map or pinned to a point of the view; its info window is shown by
+// the map (AMap.tapMarker).
 package com.amap.api.maps.model;
 
 import android.graphics.Point;
@@ -12,6 +13,7 @@ public class Marker {
     private final AMap map;
     private MarkerOptions options;
     private Object object;
+    private Point pixel;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
@@ -23,16 +25,17 @@ public class Marker {
     }
 
     public LatLng getPosition() {
-        return options.getPosition();
+        return pixel != null ? map.getProjection().fromScreenLocation(pixel) : options.getPosition();
     }
 
     public void setPosition(LatLng position) {
+        pixel = null;
         options.position(position);
     }
 
-    /** Puts the marker at a point of the view, as the map projects it now. */
+    /** Pins the marker to a point of the view: it stays there as the camera moves. */
     public void setPositionByPixels(int x, int y) {
-        setPosition(map.getProjection().fromScreenLocation(new Point(x, y)));
+        pixel = new Point(x, y);
     }
 
     public String getTitle() {

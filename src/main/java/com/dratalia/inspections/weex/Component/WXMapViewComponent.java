@@ -240,7 +240,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
         }
 
         //添加图标
-        Point point = mAmap.getProjection().toScreenLocation(centerPoint);
+        Point point = mAmap.getProjection().toScreenLocation(mAmap.getCameraPosition().target);
         Marker centerMarker = mAmap.addMarker(new MarkerOptions()
                 .anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory
                         .fromResource(R.mipmap.img_map_location_center)));
