@@ -43,10 +43,6 @@ public class MarkerOptions {
         return position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public String getTitle() {
         return title;
     }

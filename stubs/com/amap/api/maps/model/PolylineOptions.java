@@ -36,8 +36,4 @@ public class PolylineOptions {
     public List<LatLng> getPoints() {
         return points;
     }
-
-    public int getColor() {
-        return color;
-    }
 }
