@@ -1,0 +1,17 @@
+package com.dratalia.inspections.weex.Module.map;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class WalkManagerActivity {
+
+    /** True when the app with this package name is installed. */
+    public static boolean isAvailible(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
