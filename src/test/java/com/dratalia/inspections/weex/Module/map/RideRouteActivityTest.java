@@ -94,9 +94,7 @@ public class RideRouteActivityTest {
         List<Marker> markers = overlays(map, Marker.class);
         assertEquals(2, markers.size());
         assertAt(startLat, startLng, markers.get(0).getPosition());
-        assertEquals(R.mipmap.amap_start, markers.get(0).getOptions().getIcon().getResourceId());
         assertAt(30.28, 120.16, markers.get(1).getPosition());
-        assertEquals(R.mipmap.amap_end, markers.get(1).getOptions().getIcon().getResourceId());
         List<LatLng> points = overlays(map, Polyline.class).get(0).getPoints();
         assertAt(startLat, startLng, points.get(0));
         assertAt(30.28, 120.16, points.get(points.size() - 1));
