@@ -62,7 +62,7 @@ public class WXEventModule extends WXModule {
     /**
      * Opens a router page in WXBaseActivity. If a local file path exists, the page opens at once
      * and an update check runs afterwards. If not, the page opens only after the update check
-     * succeeds, and the router itself is used as url.
+     * succeeds, from the url the check returns.
      */
     @JSMethod
     public void openURL(String router, String data, boolean disableBack, boolean launchFinish) {
@@ -102,11 +102,11 @@ public class WXEventModule extends WXModule {
             // 检测页面更新
             WXJSFileManager.getInstance().fileCheckUpdate(router, new WXJSFileManager.WXJSFileCallBack() {
                 @Override
-                public void httpResult(boolean success, String router) {
+                public void httpResult(boolean success, String downloadUrl) {
                     // If the check fails, nothing opens and JS receives no reply.
                     if (success) {
                         intent.putExtra("router", router);
-                        intent.putExtra("url", router);
+                        intent.putExtra("url", downloadUrl);
                         intent.putExtra(DISABLE_BACK_PRESSED, disableBack);
                         if (!LAUNCHFINISH.equals(data)) {
                             intent.putExtra("data", data);
@@ -118,7 +118,7 @@ public class WXEventModule extends WXModule {
                                 ((Activity) context).finish();
                             }
                         }
-                        WXJSFileManager.getInstance().downLoadJSFile(router, context);
+                        WXJSFileManager.getInstance().downLoadJSFile(downloadUrl, context);
                     }
                 }
             });

@@ -2,6 +2,7 @@ package com.dratalia.inspections.weex.Utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dratalia.inspections.Utils.HttpUtils;
@@ -45,6 +46,8 @@ public class WXJSFileManager {
     }
 
     public void init(Context context) {
+        // The check address can be set in the default preferences, e.g. to a test server.
+        Weex_JSFile_check_url = PreferenceManager.getDefaultSharedPreferences(context).getString("Weex_JSFile_check_url", Weex_JSFile_check_url);
         instance.initLocalFileMap(context);
     }
 

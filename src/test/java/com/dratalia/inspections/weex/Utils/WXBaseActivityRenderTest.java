@@ -60,6 +60,11 @@ public class WXBaseActivityRenderTest {
         expected.put("list", new ArrayList<Object>(Collections.singletonList(Collections.singletonMap("id", 7))));
         assertEquals(expected, page.getRenderOptions());
         assertEquals(Arrays.asList("viewWillAppear", "viewDidAppear"), heard);
+
+        c[0].pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("viewWillAppear", "viewDidAppear", "viewWillDisappear", "viewDidDisappear",
+                "viewWillAppear", "viewDidAppear"), heard);
     }
 
     @Test

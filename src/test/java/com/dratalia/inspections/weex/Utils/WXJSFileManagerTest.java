@@ -1,0 +1,43 @@
+package com.dratalia.inspections.weex.Utils;
+
+import android.content.Context;
+
+import example.jsupdate.JSFileServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXJSFileManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void initIndexesTheNewestFilesAndFetchAllUpdateDownloadsNewerOnes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File downloaded = new File(app.getFilesDir(), "jsFile");
+        assertTrue(downloaded.mkdirs() && new File(downloaded, "XC_index_2.js").createNewFile()
+                && new File(downloaded, "XC_index_3.js").createNewFile());
+        JSFileServer server = Pages.updates(folder.getRoot(), "XC_index_4.js");
+        WXJSFileManager files = WXJSFileManager.getInstance();
+
+        assertEquals("file://" + new File(downloaded, "XC_index_3.js").getPath(), files.getFilePathWithPage("index"));
+        assertFalse(new File(downloaded, "XC_index_2.js").exists());
+
+        files.fetchAllUpdate(RuntimeEnvironment.getApplication());
+        Pages.settle();
+        server.stop();
+        assertEquals("file://" + new File(downloaded, "XC_index_4.js").getPath(), files.getFilePathWithPage("index"));
+        assertTrue(new File(downloaded, "XC_index_4.js").isFile());
+    }
+}
