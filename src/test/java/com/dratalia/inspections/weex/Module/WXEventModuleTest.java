@@ -61,8 +61,7 @@ public class WXEventModuleTest {
 
     @After
     public void tearDown() throws Exception {
-        Pages.settle();
-        server.stop();
+        Pages.stop(server);
     }
 
     @Test

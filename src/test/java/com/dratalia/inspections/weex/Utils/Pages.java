@@ -82,6 +82,13 @@ public class Pages {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Settles, stops the server and drops the pages indexed from it, as a new process would. */
+    public static void stop(JSFileServer server) throws Exception {
+        settle();
+        server.stop();
+        field(WXJSFileManager.class, "instance").set(null, null);
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -35,8 +35,7 @@ public class WXJSFileManagerTest {
         assertFalse(new File(downloaded, "XC_index_2.js").exists());
 
         files.fetchAllUpdate(RuntimeEnvironment.getApplication());
-        Pages.settle();
-        server.stop();
+        Pages.stop(server);
         assertEquals("file://" + new File(downloaded, "XC_index_4.js").getPath(), files.getFilePathWithPage("index"));
         assertTrue(new File(downloaded, "XC_index_4.js").isFile());
     }
