@@ -15,11 +15,11 @@ import com.cyvivan.sdk.ble.ble.BleManager;
 import com.cyvivan.sdk.ble.ble.Request;
 import com.cyvivan.sdk.ble.model.BleError;
 import com.cyvivan.sdk.ble.model.Response;
-import com.cyvivan.sdk.ble.scanner.BluetoothLeScannerCompat;
-import com.cyvivan.sdk.ble.scanner.ScanCallback;
-import com.cyvivan.sdk.ble.scanner.ScanFilter;
-import com.cyvivan.sdk.ble.scanner.ScanResult;
-import com.cyvivan.sdk.ble.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import com.cyvivan.sdk.listeners.BleCallback;
 import com.cyvivan.sdk.utils.GattUtil;
 import com.cyvivan.sdk.utils.Util;
@@ -289,9 +289,9 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the request code sent by enableBluetoothThenScan(true) leads to a new scan. Code
+        // Only an accepted request sent by enableBluetoothThenScan(true) leads to a new scan. Code
         // 20018 and a refused enable request both fall through here without scanning.
-        if (requestCode == 20019) {
+        if (requestCode == 20019 && resultCode == Activity.RESULT_OK) {
             startBleScan();
         }
     }

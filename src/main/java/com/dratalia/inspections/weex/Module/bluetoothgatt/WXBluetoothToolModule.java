@@ -15,7 +15,7 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 import com.cyvivan.sdk.DrataliaBleApiClient;
 import com.cyvivan.sdk.ble.model.Response;
-import com.cyvivan.sdk.ble.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.cyvivan.sdk.listeners.BleCallback;
 import com.cyvivan.sdk.listeners.BleStateChangeListener;
 import com.cyvivan.sdk.listeners.ScanResultCallback;
@@ -190,7 +190,7 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
     public void onResult(ScanResult scanResult) {
         Log.e("bleTool", "scan result");
         HashMap<String, Object> inMap = new HashMap<>();
-        String addr = scanResult.getDevice().toString();
+        String addr = scanResult.getDevice().getAddress();
 
         String imei = convertAddrToImei(addr) ;
         inMap.put("deviceId", imei);
@@ -533,6 +533,9 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
                 bleMap.put("state", "open");
                 openAndConnectCallback.invokeAndKeepAlive(bleMap);
             }
+        }
+        if (apiClient != null) {
+            apiClient.onActivityResult(requestCode, resultCode, data);
         }
     }
 
