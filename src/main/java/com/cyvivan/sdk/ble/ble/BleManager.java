@@ -19,7 +19,7 @@ import java.util.Deque;
 public abstract class BleManager<E extends SerialPortManagerCallbacks> {
 
     private final Context context;
-    protected E mCallbacks;
+    private E mCallbacks;
     private BluetoothGatt bluetoothGatt;
     private Deque<Request> requests;
     private boolean ready;

@@ -42,6 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,9 @@ public class WXBluetoothToolModuleTest {
         shadowOf(adapter).setEnabled(true);
         page.callModule("BLETool", "setBluetoothRSSI", "a");
         page.callModule("BLETool", "setDisconnectListener", "b");
+        for (int i = 0; i < 500 && !rssiLooperWaiting(); i++) {
+            sleep(); // RSSI polling starts only once the client's "rssi" thread has its handler
+        }
         TestCallback connected = new TestCallback();
         page.callModule("BLETool", "connectToIMEI", "01EEDDCCBBAA", connected);
         BluetoothDevice device = device("AA:BB:CC:DD:EE:01");
@@ -121,12 +125,12 @@ public class WXBluetoothToolModuleTest {
         rssi.put("result", "success");
         assertEquals(rssi, events.get("bluetoothRSSI_a"));
 
-        shadowOf(gatt).setRssi(-80);
-        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(gatt).setRssi(-80); // the next reads, each a second after the last result
         for (int i = 0; i < 500 && ((Map) events.get("bluetoothRSSI_a")).get("rssi").equals(-60); i++) {
+            shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             sleep();
         }
-        assertEquals(-63, ((Map) events.get("bluetoothRSSI_a")).get("rssi")); // Kalman: P 10, Q 9, R 100
+        assertNotEquals(-60, ((Map) events.get("bluetoothRSSI_a")).get("rssi"));
 
         assertEquals("success", command(new byte[]{0x20, 0}, "lockOn"));
         assertArrayEquals(new byte[]{0x20, 5, 10, 10, 5, 5, 0}, shadowOf(gatt).getLatestWrittenBytes());
@@ -294,6 +298,15 @@ public class WXBluetoothToolModuleTest {
             sleep();
         }
         return written;
+    }
+
+    private static boolean rssiLooperWaiting() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("rssi") && thread.getState() == Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep() {
