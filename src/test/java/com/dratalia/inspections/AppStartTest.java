@@ -2,10 +2,10 @@ package com.dratalia.inspections;
 
 import android.content.Intent;
 
+import com.dratalia.inspections.Application.App;
 import com.dratalia.inspections.weex.Utils.LaunchActivity;
 import com.dratalia.inspections.weex.Utils.Pages;
 import com.dratalia.inspections.weex.Utils.WXBaseActivity;
-import com.dratalia.inspections.weex.Utils.WXJSFileManager;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -24,7 +26,7 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensTheFirstPage() {
-        WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication()); // until App is the application: remove then
+        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         LaunchActivity launcher = Robolectric.setupActivity(LaunchActivity.class);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertTrue(launcher.isFinishing());
@@ -36,6 +38,9 @@ public class AppStartTest {
         WXSDKInstance page = Pages.instance(first);
         assertEquals(Pages.FIRST_PAGE, page.getBundleUrl());
         assertTrue(page.getTemplate().contains("Inspections"));
+        TestCallback bluetooth = new TestCallback();
+        page.callModule("Bluetooth", "getBluetoothState", bluetooth);
+        assertEquals(Collections.singletonMap("state", "off"), bluetooth.last());
         System.out.println("First screen: page \"index\" (" + page.getBundleUrl() + ") in "
                 + first.getClass().getSimpleName() + ", showing:\n" + page.getTemplate());
     }

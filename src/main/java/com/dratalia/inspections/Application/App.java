@@ -6,23 +6,22 @@ import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.alibaba.weex.amap.component.WXMapCircleComponent;
-import com.alibaba.weex.amap.component.WXMapInfoWindowComponent;
 import com.alibaba.weex.amap.component.WXMapMarkerComponent;
 import com.alibaba.weex.amap.component.WXMapPolyLineComponent;
 import com.alibaba.weex.amap.component.WXMapPolygonComponent;
-import com.alibaba.weex.amap.component.WXMapViewComponent;
 import com.alibaba.weex.amap.module.WXMapModule;
 import com.avos.avoscloud.AVOSCloud;
 import com.taobao.weex.InitConfig;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.common.WXException;
 import com.dratalia.inspections.weex.Adapter.ImageAdapter;
+import com.dratalia.inspections.weex.Component.WXMapInfoWindowComponent;
+import com.dratalia.inspections.weex.Component.WXMapViewComponent;
 import com.dratalia.inspections.weex.Component.web.WXWeb;
 import com.dratalia.inspections.weex.Module.WXEventModule;
 import com.dratalia.inspections.weex.Module.WXHttpModule;
 import com.dratalia.inspections.weex.Module.WXLocalData;
 import com.dratalia.inspections.weex.Module.WXToastModule;
-import com.dratalia.inspections.weex.Module.bluetoothgatt.WXBluetoothModule;
 import com.dratalia.inspections.weex.Module.bluetoothgatt.WXBluetoothToolModule;
 import com.dratalia.inspections.weex.Module.map.WXAmapNaviModule;
 import com.dratalia.inspections.weex.Utils.WXJSFileManager;
@@ -76,7 +75,7 @@ public class App extends Application {
             WXSDKEngine.registerModule("event", WXEventModule.class);
             WXSDKEngine.registerModule("localData", WXLocalData.class);
 
-            WXSDKEngine.registerModule("Bluetooth", WXBluetoothModule.class);
+            WXSDKEngine.registerModule("Bluetooth", WXBluetoothToolModule.class);
             WXSDKEngine.registerModule("BLETool", WXBluetoothToolModule.class);
 
             WXSDKEngine.registerModule("walkerManager", WXAmapNaviModule.class);

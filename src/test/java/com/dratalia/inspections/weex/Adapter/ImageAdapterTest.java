@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.taobao.weex.InitConfig;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXImageQuality;
@@ -43,7 +41,6 @@ public class ImageAdapterTest {
 
     @Test
     public void loadsUrlsAndMipmapsIntoFixedSizeViewsAndClearsOnEmptyUrl() throws Exception {
-        WXSDKEngine.initialize(RuntimeEnvironment.getApplication(), new InitConfig.Builder().setImgAdapter(new ImageAdapter()).build());
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/img_map_location.png"));
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -19,7 +19,6 @@ import com.amap.api.maps.model.Polyline;
 import com.dratalia.inspections.TestCallback;
 import com.dratalia.inspections.weex.Utils.Pages;
 import com.karumi.dexter.DexterActivity;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.dom.WXDomObject;
 import com.taobao.weex.utils.WXViewUtils;
@@ -58,8 +57,6 @@ public class WXMapViewComponentTest {
 
     @Before
     public void open() throws Exception {
-        WXSDKEngine.registerComponent("weex-amap", WXMapViewComponent.class);
-        WXSDKEngine.registerComponent("weex-amap-info-window", WXMapInfoWindowComponent.class);
         page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         page.setPageListener(new WXSDKInstance.PageListener() {
             @Override

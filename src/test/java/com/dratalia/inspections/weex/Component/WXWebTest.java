@@ -2,9 +2,7 @@ package com.dratalia.inspections.weex.Component;
 
 import android.webkit.WebView;
 
-import com.dratalia.inspections.weex.Component.web.WXWeb;
 import com.dratalia.inspections.weex.Utils.Pages;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.component.WXComponent;
 
@@ -20,7 +18,6 @@ public class WXWebTest {
 
     @Test
     public void loadsItsSrc() throws Exception {
-        WXSDKEngine.registerComponent("web", WXWeb.class);
         WXSDKInstance page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         WXComponent web = page.createComponent("web");
         page.setComponentProp(web, "src", "file:///android_asset/help.html");

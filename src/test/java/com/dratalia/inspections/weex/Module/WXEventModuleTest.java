@@ -15,7 +15,6 @@ import com.dratalia.inspections.weex.Utils.WXBaseActivity;
 import com.dratalia.inspections.weex.Utils.WXJSFileManager;
 import com.google.zxing.client.android.CaptureActivity;
 import com.karumi.dexter.DexterActivity;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 
 import example.jsupdate.JSFileServer;
@@ -53,7 +52,6 @@ public class WXEventModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        WXSDKEngine.registerModule("event", WXEventModule.class);
         server = Pages.updates(folder.getRoot(), "XC_index_2.js", "XC_detail_2.js");
         caller = Pages.open("index", Pages.FIRST_PAGE, null);
         page = Pages.instance(caller);

@@ -2,7 +2,6 @@ package com.dratalia.inspections.weex.Module;
 
 import com.dratalia.inspections.weex.Utils.Pages;
 import com.sun.net.httpserver.HttpServer;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -33,7 +32,6 @@ public class WXHttpModuleTest {
 
     @Test
     public void answersStatusAndBodyOrAnError() throws Exception {
-        WXSDKEngine.registerModule("HTTPModule", WXHttpModule.class);
         WXSDKInstance page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

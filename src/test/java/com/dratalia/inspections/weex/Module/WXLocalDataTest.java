@@ -2,7 +2,6 @@ package com.dratalia.inspections.weex.Module;
 
 import com.dratalia.inspections.TestCallback;
 import com.dratalia.inspections.weex.Utils.Pages;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ public class WXLocalDataTest {
 
     @Test
     public void keepsTokenUserIdAndPhone() throws Exception {
-        WXSDKEngine.registerModule("localData", WXLocalData.class);
         WXSDKInstance page = Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
         TestCallback callback = new TestCallback();
 

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 
 import com.dratalia.inspections.TestCallback;
 import com.dratalia.inspections.weex.Utils.Pages;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WXToastModuleTest {
 
     private static WXSDKInstance page() throws Exception {
-        WXSDKEngine.registerModule("toast", WXToastModule.class);
         return Pages.instance(Pages.open("index", Pages.FIRST_PAGE, null));
     }
 

@@ -20,7 +20,6 @@ import com.amap.api.maps.model.Polyline;
 import com.dratalia.inspections.R;
 import com.dratalia.inspections.weex.Utils.Pages;
 import com.dratalia.inspections.weex.Utils.WXBaseActivity;
-import com.taobao.weex.WXSDKEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,6 @@ public class RideRouteActivityTest {
     /** The page asks walkerManager for a ride to 30.28,120.16; the screen it starts is created. */
     private RideRouteActivity open(double startLat, double startLng) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        WXSDKEngine.registerModule("walkerManager", WXAmapNaviModule.class);
         WXBaseActivity page = Pages.open("index", Pages.FIRST_PAGE, null);
         Pages.instance(page).callModule("walkerManager", "rideRoute", startLat, startLng, 30.28, 120.16, "#FF8800");
         Intent started = shadowOf(page).getNextStartedActivity();
