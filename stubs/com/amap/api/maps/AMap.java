@@ -74,7 +74,6 @@ public class AMap {
     private Location myLocation;
     private OnMapLoadedListener mapLoadedListener;
     private OnCameraChangeListener cameraChangeListener;
-    private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -258,8 +257,8 @@ public class AMap {
         cameraChangeListener = listener;
     }
 
+    /** The stand-in takes no taps on the map itself, so this listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -1,18 +1,14 @@
-// Stand-in for the AMap SDK (not served): which controls and gestures the map offers.
+// Stand-in for the AMap SDK (not served): which controls and gestures the map offers. The stand-in
+// draws no controls, so the settings are taken and change nothing.
 package com.amap.api.maps;
 
 public class UiSettings {
-    private boolean zoomControls = true, rotateGestures = true, scaleControls;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGestures = enabled;
     }
 
     public void setScaleControlsEnabled(boolean enabled) {
-        scaleControls = enabled;
     }
 }
