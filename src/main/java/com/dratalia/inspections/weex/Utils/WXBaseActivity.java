@@ -14,6 +14,7 @@ import com.taobao.weex.IWXRenderListener;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.dratalia.inspections.R;
+import com.dratalia.inspections.weex.Module.WXEventModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -204,7 +205,8 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         String url = getIntent().getStringExtra("url");
         if(this.backPressFinish && url != null && url.contains(LOGIN)){
             finishAffinity();
-        } else if(mWXSDKInstance == null || !mWXSDKInstance.onActivityBack()){
+        } else if((mWXSDKInstance == null || !mWXSDKInstance.onActivityBack())
+                && !getIntent().getBooleanExtra(WXEventModule.DISABLE_BACK_PRESSED, false)){
             super.onBackPressed();
         }
     }

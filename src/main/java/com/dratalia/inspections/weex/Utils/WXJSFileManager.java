@@ -83,9 +83,9 @@ public class WXJSFileManager {
             if (!jsFileDictionary.containsKey(fileName)) {
                 jsFileDictionary.put(fileName, map.get(fileName));
             } else {
-                Integer preVersion = Integer.parseInt(jsFileDictionary.get(fileName).get(KDicKeyVersion));
+                Long preVersion = Long.parseLong(jsFileDictionary.get(fileName).get(KDicKeyVersion));
                 HashMap<String, String> curMap = map.get(fileName);
-                Integer curVersion = Integer.parseInt(curMap.get(KDicKeyVersion));
+                Long curVersion = Long.parseLong(curMap.get(KDicKeyVersion));
                 if (curVersion > preVersion) {
                     jsFileDictionary.put(fileName, curMap);
                 }

@@ -40,7 +40,7 @@ public class WXJsonMapConvert {
                 } else if(joArr.get(i) instanceof JSONArray){
                    list.add( JsonArray2HashMap((JSONArray) joArr.get(i)));
                 } else {
-                    System.out.println("Excepton~~~~~");
+                    list.add(joArr.get(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

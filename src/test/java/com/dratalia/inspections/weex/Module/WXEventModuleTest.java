@@ -72,6 +72,9 @@ public class WXEventModuleTest {
         assertEquals("{\"k\":1}", opened.getStringExtra("data"));
         assertTrue(opened.getBooleanExtra(WXEventModule.DISABLE_BACK_PRESSED, false));
         assertTrue(caller.isFinishing());
+        WXBaseActivity guarded = Robolectric.buildActivity(WXBaseActivity.class, opened).setup().get();
+        guarded.onBackPressed();
+        assertFalse(guarded.isFinishing());
         Pages.settle();
         String path = WXJSFileManager.getInstance().getFilePathWithPage("index");
         assertTrue(path, path.endsWith("/jsFile/XC_index_2.js") && new File(path.substring(7)).isFile());
@@ -103,6 +106,9 @@ public class WXEventModuleTest {
         List<String> heard = Pages.listen(page);
         page.callModule("event", "openURL", "index", null, false, false);
         Intent opened = shadowOf(caller).getNextStartedActivityForResult().intent;
+        WXBaseActivity unguarded = Robolectric.buildActivity(WXBaseActivity.class, opened).setup().get();
+        unguarded.onBackPressed();
+        assertTrue(unguarded.isFinishing());
 
         shadowOf(caller).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("passData", "{oops"));
         shadowOf(caller).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("passData", "{\"ok\":true}"));

@@ -46,7 +46,7 @@ public class WXBaseActivityRenderTest {
     public void rendersBundleWithItsData() {
         @SuppressWarnings("unchecked")
         ActivityController<WXBaseActivity>[] c = new ActivityController[1];
-        List<String> heard = run(Pages.FIRST_PAGE, "{\"user\":{\"name\":\"Li\",\"age\":3},\"list\":[{\"id\":7}]}", c);
+        List<String> heard = run(Pages.FIRST_PAGE, "{\"user\":{\"name\":\"Li\",\"age\":3},\"list\":[{\"id\":7}],\"tags\":[\"urgent\",\"night\"],\"loads\":[3100,2950]}", c);
         WXSDKInstance page = Pages.instance(c[0].get());
 
         assertTrue(page.getTemplate().contains("Inspections"));
@@ -58,6 +58,8 @@ public class WXBaseActivityRenderTest {
         Map<String, Object> expected = new HashMap<>();
         expected.put("user", user);
         expected.put("list", new ArrayList<Object>(Collections.singletonList(Collections.singletonMap("id", 7))));
+        expected.put("tags", Arrays.asList("urgent", "night"));
+        expected.put("loads", Arrays.asList(3100, 2950));
         assertEquals(expected, page.getRenderOptions());
         assertEquals(Arrays.asList("viewWillAppear", "viewDidAppear"), heard);
 

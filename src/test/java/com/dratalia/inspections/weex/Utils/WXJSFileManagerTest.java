@@ -26,17 +26,17 @@ public class WXJSFileManagerTest {
     public void initIndexesTheNewestFilesAndFetchAllUpdateDownloadsNewerOnes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File downloaded = new File(app.getFilesDir(), "jsFile");
-        assertTrue(downloaded.mkdirs() && new File(downloaded, "XC_index_2.js").createNewFile()
-                && new File(downloaded, "XC_index_3.js").createNewFile());
-        JSFileServer server = Pages.updates(folder.getRoot(), "XC_index_4.js");
+        assertTrue(downloaded.mkdirs() && new File(downloaded, "XC_index_1722470400000.js").createNewFile()
+                && new File(downloaded, "XC_index_1722470400001.js").createNewFile());
+        JSFileServer server = Pages.updates(folder.getRoot(), "XC_index_1722470400002.js");
         WXJSFileManager files = WXJSFileManager.getInstance();
 
-        assertEquals("file://" + new File(downloaded, "XC_index_3.js").getPath(), files.getFilePathWithPage("index"));
-        assertFalse(new File(downloaded, "XC_index_2.js").exists());
+        assertEquals("file://" + new File(downloaded, "XC_index_1722470400001.js").getPath(), files.getFilePathWithPage("index"));
+        assertFalse(new File(downloaded, "XC_index_1722470400000.js").exists());
 
         files.fetchAllUpdate(RuntimeEnvironment.getApplication());
         Pages.stop(server);
-        assertEquals("file://" + new File(downloaded, "XC_index_4.js").getPath(), files.getFilePathWithPage("index"));
-        assertTrue(new File(downloaded, "XC_index_4.js").isFile());
+        assertEquals("file://" + new File(downloaded, "XC_index_1722470400002.js").getPath(), files.getFilePathWithPage("index"));
+        assertTrue(new File(downloaded, "XC_index_1722470400002.js").isFile());
     }
 }

@@ -524,13 +524,13 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reports "open" for any resultCode once the request code matches. The same callback later
+        // Reports "open" for an accepted request and "off" for a refused one. The same callback later
         // receives "ready" from onDeviceReady.
         if (requestCode == REQUEST_CODE)
         {
             if (openAndConnectCallback != null) {
                 HashMap<String, Object> bleMap = new HashMap<>(1);
-                bleMap.put("state", "open");
+                bleMap.put("state", resultCode == Activity.RESULT_OK ? "open" : "off");
                 openAndConnectCallback.invokeAndKeepAlive(bleMap);
             }
         }

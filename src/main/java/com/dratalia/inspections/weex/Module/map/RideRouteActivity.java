@@ -319,7 +319,7 @@ public class RideRouteActivity extends Activity implements
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.setData(Uri.parse("qqmap://map/routeplan?type=ride&;to=我的目的地&;"
+                                    intent.setData(Uri.parse("qqmap://map/routeplan?type=ride&to=我的目的地&"
                                             + "tocoord=" + mEndPoint.getLatitude() + ","
                                             + mEndPoint.getLongitude()));
                                     startActivity(intent);

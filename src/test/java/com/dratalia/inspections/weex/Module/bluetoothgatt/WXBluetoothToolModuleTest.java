@@ -93,6 +93,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals(20018, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
 
         controller.get().onActivityResult(20019, Activity.RESULT_CANCELED, null); // refused: no scan
+        controller.get().onActivityResult(20018, Activity.RESULT_CANCELED, null); // refused: "off"
         shadowOf(adapter).setEnabled(true);
         assertTrue(scanCallbacks().isEmpty());
         controller.get().onActivityResult(20018, Activity.RESULT_OK, null);
@@ -101,7 +102,7 @@ public class WXBluetoothToolModuleTest {
         advertise(device, "123456789012", -60); // matched by its advertised name
         connect(device, true);
 
-        assertEquals(Arrays.asList(map("state", "open"), map("state", "ready")), opened.results);
+        assertEquals(Arrays.asList(map("state", "off"), map("state", "open"), map("state", "ready")), opened.results);
         assertEquals(Collections.singletonList(map("result", "success")), connected.results);
     }
 

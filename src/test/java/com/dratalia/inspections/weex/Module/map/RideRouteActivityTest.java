@@ -179,5 +179,10 @@ public class RideRouteActivityTest {
         pick(a, "腾讯地图");
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         assertEquals("没有安装腾讯地图客户端，请先下载该地图应用", ShadowToast.getTextOfLatestToast());
+        PackageInfo tencent = new PackageInfo();
+        tencent.packageName = "com.tencent.map";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tencent);
+        pick(a, "腾讯地图");
+        assertEquals("30.28,120.16", shadowOf(a).getNextStartedActivity().getData().getQueryParameter("tocoord"));
     }
 }
