@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
@@ -24,9 +25,11 @@ import com.cyvivan.sdk.listeners.BleCallback;
 import com.cyvivan.sdk.utils.GattUtil;
 import com.cyvivan.sdk.utils.Util;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,11 +46,12 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
     BluetoothGattCharacteristic txCharacteristic;
     BluetoothGattCharacteristic rxCharacteristic;
 
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private String imei = "";
     /**
      * Notifications and indications both feed this queue, and each send with a callback takes
-     * exactly one packet from it, in arrival order. put blocks the GATT callback while 10 packets
-     * are waiting unread.
+     * exactly one packet from it, in arrival order. A packet that arrives while 10 are waiting
+     * unread is dropped, so the GATT callback never waits.
      */
     ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<>(10);
     private ExecutorService executor = Executors.newCachedThreadPool();
@@ -85,7 +89,12 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             if (!bluetoothAdapter.isEnabled()) {
                 // 隐式意图，打开手机蓝牙
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity) context).startActivityForResult(intent, scanNow ? 20019 : 20018);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, scanNow ? 20019 : 20018);
+                } else {
+                    // No result comes back to a context that is not an activity, so no scan follows.
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             } else {
                 // 扫描蓝牙
                 startBleScan();
@@ -181,12 +190,19 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
         @Override
         protected Deque<Request> initGatt(final BluetoothGatt gatt) {
             // enable notify before all other operations
+            Deque<Request> requests = new ArrayDeque<>();
             if (rxCharacteristic != null) {
-                // This only enables delivery on the phone side. Packets arriving on
-                // rxCharacteristic reach responseQueue through the callbacks below.
+                // The phone side delivers, and the write to the device's configuration descriptor
+                // makes the device send. Packets arriving on rxCharacteristic reach responseQueue
+                // through the callbacks below.
                 gatt.setCharacteristicNotification(rxCharacteristic, true);
+                BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+                if (descriptor != null) {
+                    requests.add(new Request(descriptor, (rxCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                            ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
+                }
             }
-            return null;
+            return requests;
         }
 
         @Override
@@ -218,11 +234,7 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             super.onCharacteristicNotified(gatt, characteristic);
             byte[] value = characteristic.getValue();
 
-            try {
-                responseQueue.put(value);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            responseQueue.offer(value);
         }
 
         @Override
@@ -230,11 +242,7 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
             super.onCharacteristicIndicated(gatt, characteristic);
             byte[] value = characteristic.getValue();
 
-            try {
-                responseQueue.put(value);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            responseQueue.offer(value);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -74,8 +75,8 @@ public abstract class BleManager<E extends SerialPortManagerCallbacks> {
     private void nextRequest(BluetoothGatt gatt) {
         Request request = requests != null ? requests.poll() : null;
         if (request != null) {
-            request.characteristic.setValue(request.value);
-            gatt.writeCharacteristic(request.characteristic);
+            request.descriptor.setValue(request.value);
+            gatt.writeDescriptor(request.descriptor);
         } else if (!ready) {
             ready = true;
             getGattCallback().onDeviceReady();
@@ -120,6 +121,11 @@ public abstract class BleManager<E extends SerialPortManagerCallbacks> {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             getGattCallback().onCharacteristicWrite(gatt, characteristic);
+            nextRequest(gatt);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             nextRequest(gatt);
         }
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -107,7 +108,7 @@ public class WXBluetoothToolModuleTest {
     }
 
     @Test
-    public void connectsRunsCommandsPollsRssiAndReleases() {
+    public void connectsRunsCommandsPollsRssiAndReleases() throws Exception {
         shadowOf(adapter).setEnabled(true);
         page.callModule("BLETool", "setBluetoothRSSI", "a");
         page.callModule("BLETool", "setDisconnectListener", "b");
@@ -120,6 +121,7 @@ public class WXBluetoothToolModuleTest {
         advertise(device, "other", -50);
         connect(device, true);
         assertEquals(map("result", "success"), connected.last());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         Map<String, Object> rssi = map("rssi", -60);
         rssi.put("result", "success");
         assertEquals(rssi, events.get("bluetoothRSSI_a"));
@@ -141,6 +143,10 @@ public class WXBluetoothToolModuleTest {
         assertArrayEquals(new byte[]{0x28, 5, 10, 10, 5, 5, 10}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("success", command(new byte[]{0x24, 0}, "openBatBox"));
         assertArrayEquals(new byte[]{0x24, 5, 10, 10, 5, 5, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        Thread unread = new Thread(() -> { for (int i = 0; i < 11; i++) reply(new byte[]{0x21}); });
+        unread.start();
+        unread.join(5000);
+        assertFalse(unread.isAlive()); // packets nobody waits for never block the GATT callback
 
         page.callModule("BLETool", "bluetoothRelease");
         assertFalse(shadowOf(gatt).isConnected());
@@ -179,8 +185,11 @@ public class WXBluetoothToolModuleTest {
 
     @Test
     public void sdkCallsAnswerByTheReplysFirstByteAndNeedALink() {
+        DrataliaBleApiClient client = new DrataliaBleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        client.connectToIMEI("1"); // Bluetooth off: asks to turn it on, from the application context too
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         shadowOf(adapter).setEnabled(true);
-        DrataliaBleApiClient client = new DrataliaBleApiClient.Builder(controller.get()).build();
         final List<Response> got = Collections.synchronizedList(new ArrayList<Response>());
         final BleCallback answer = got::add;
         client.setAcc(true, answer); // no link yet
@@ -260,6 +269,7 @@ public class WXBluetoothToolModuleTest {
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             rx = new BluetoothGattCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8"),
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            rx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
             serial.addCharacteristic(rx);
             shadowOf(gatt).addDiscoverableService(serial);
         }
