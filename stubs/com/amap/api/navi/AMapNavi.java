@@ -40,6 +40,10 @@ public class AMapNavi {
         mListeners.add(listener);
     }
 
+    public void removeAMapNaviListener(AMapNaviListener listener) {
+        mListeners.remove(listener);
+    }
+
     public boolean calculateRideRoute(final NaviLatLng to) {
         LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         final Location from = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

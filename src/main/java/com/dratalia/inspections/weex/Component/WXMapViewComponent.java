@@ -163,11 +163,12 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     //监听标志点击事件
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if(mCustomWindow) {
+        if(mCustomWindow && marker.getObject() != null) {
             marker.hideInfoWindow();
-            // Precondition: every clicked marker carries an Integer object. A null object fails on
-            // unboxing, and any other type fails the cast. Returning true marks the click as
-            // handled. Returning false leaves it to the map's default handling.
+            // A near-car marker carries its Integer index as its object; markers without one
+            // (location, centre, trace ends) are left to the map as without custom windows.
+            // Returning true marks the click as handled. Returning false leaves it to the map's
+            // default handling.
             int index = (int) marker.getObject();
 
             HashMap<String, Object> data = new HashMap<>(1);
@@ -301,7 +302,11 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
 
     @JSMethod
     public void setCircleWithLatAndLng(float Lat, float Lng) {
-        // The circle is created once with radius 80. Later calls only move its center.
+        if (mAmap == null) {
+            return;
+        }
+        // The circle is created with radius 80, again after disPlayTrace clears the map. Later
+        // calls only move its center.
         if (circle == null) {
             CircleOptions options = new CircleOptions();
 
@@ -366,6 +371,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             // unboxing and leaves the current overlays untouched. Once parsing succeeds, all
             // overlays are cleared, including the location marker and circle.
             mAmap.clear();
+            circle = null;
             mAmap.addMarker(options);
             mAmap.addMarker(options1);
             //自动缩放比例显示轨迹
@@ -507,8 +513,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
-        // Only a successful result looks up and removes its entry. On any other rCode the stored
-        // callback is never invoked.
+        // A successful result looks up and removes its own entry. A failed search carries no
+        // query, so it is matched only while a single query waits: that callback receives null.
         if (rCode == GEO_SEARCH_SUCCESS) {
             if (null != regeocodeResult) {
                 JSCallback jcb = mQueryMap.get(regeocodeResult.getRegeocodeQuery());
@@ -521,8 +527,9 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                     // Example: "ProvinceCityDistrictRoad" with city "City" gives "DistrictRoad".
                     // If the city name appears twice, only the text between the first two
                     // occurrences is returned. The city name is used as a regex pattern. If it is
-                    // not found, index 1 throws, and the callback receives null.
-                    ret = formatAddress.split(regeocodeAddress.getCity())[1];
+                    // not found, index 1 throws, and the callback receives null. An empty city
+                    // name gives the full address.
+                    ret = regeocodeAddress.getCity().isEmpty() ? formatAddress : formatAddress.split(regeocodeAddress.getCity())[1];
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -535,6 +542,12 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
+            }
+        } else if (mQueryMap.size() == 1) {
+            JSCallback jcb = mQueryMap.values().iterator().next();
+            mQueryMap.clear();
+            if(jcb != null) {
+                jcb.invoke(null);
             }
         }
     }

@@ -86,7 +86,9 @@ public class WXMapViewComponentTest {
     @Test
     public void levelCameraEventsScreenLocationAndType() {
         TestCallback location = new TestCallback();
-        page.callComponent(new WXMapViewComponent(page, new WXDomObject(), null), "getScreenLocation", location);
+        WXMapViewComponent bare = new WXMapViewComponent(page, new WXDomObject(), null);
+        page.callComponent(bare, "getScreenLocation", location);
+        page.callComponent(bare, "setCircleWithLatAndLng", 30.6, 120.6);
         assertEquals(1, location.results.size());
         assertNull(location.last());
 
@@ -159,6 +161,8 @@ public class WXMapViewComponentTest {
         page.callComponent(component, "disPlayTrace", JSON.parseArray("[{lat:31,lng:121}]"));
         page.callComponent(component, "disPlayTrace", JSON.parseObject("{lat:31,lng:121}"));
         assertEquals(drawn, map.getOverlays());
+        page.callComponent(component, "setCircleWithLatAndLng", 30.6, 120.6);
+        assertEquals(1, overlays(Circle.class).size());
     }
 
     @Test
@@ -199,7 +203,7 @@ public class WXMapViewComponentTest {
         assertTrue(near.results.isEmpty());
         idle();
         assertEquals(Collections.singletonList("钱塘区白杨街道2号大街"), near.results);
-        assertTrue(far.results.isEmpty());
+        assertEquals(Collections.singletonList(null), far.results);
     }
 
     @Test
@@ -219,6 +223,8 @@ public class WXMapViewComponentTest {
         Marker first = (Marker) map.getOverlays().get(0), second = (Marker) map.getOverlays().get(1);
         assertEquals(Arrays.asList("85.0%", "42.5%", 0, 1), Arrays.asList(first.getTitle(), second.getTitle(), first.getObject(), second.getObject()));
         map.tapMarker(second);
+        page.callComponent(component, "setPointAnnotationWithLatAndLng", 30.5, 120.5);
+        map.tapMarker((Marker) map.getOverlays().get(2));
         assertEquals(1, data.get("onMarkerClick").get("index"));
     }
 }

@@ -237,7 +237,8 @@ public class RideRouteActivity extends Activity implements
         walkNavLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is added on every tap, not once.
+                // Removed first, so repeated taps leave the listener registered once.
+                mAMapNavi.removeAMapNaviListener(aMapNaviListener);
                 mAMapNavi.addAMapNaviListener(aMapNaviListener);
                 if(mEndPoint != null){
                     NaviLatLng mStartLatlng = new NaviLatLng(30.317368,120.362173);
@@ -334,8 +335,8 @@ public class RideRouteActivity extends Activity implements
      * 开始搜索路径规划方案
      */
     public void searchRouteResult(int routeType, int mode) {
-        // The dialog is dismissed only in onRideRouteSearched, so it stays up while SearchRunnable
-        // is still waiting for a start point.
+        // The dialog is dismissed in onRideRouteSearched or onDestroy, so it stays up while
+        // SearchRunnable is still waiting for a start point.
         showProgressDialog();
         // A null end point only shows a toast; the search is still posted.
         if (mEndPoint == null) {
@@ -424,6 +425,8 @@ public class RideRouteActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        dissmissProgressDialog();
         mapView.onDestroy();
         mAMapNaviView.onDestroy();
         if (null != mAMapNavi) {
@@ -479,7 +482,7 @@ public class RideRouteActivity extends Activity implements
 
     /**
      * Runs on the main thread through mHandler. It re-posts itself every 50 ms, with no limit,
-     * until a start point exists, then issues a single asynchronous riding query.
+     * until a start point exists, then issues a single asynchronous riding query. onDestroy removes it.
      */
     private class SearchRunnable implements Runnable
     {

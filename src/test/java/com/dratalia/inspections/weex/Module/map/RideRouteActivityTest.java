@@ -17,6 +17,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
+import com.amap.api.navi.AMapNavi;
 import com.dratalia.inspections.R;
 import com.dratalia.inspections.weex.Utils.Pages;
 import com.dratalia.inspections.weex.Utils.WXBaseActivity;
@@ -47,7 +48,7 @@ public class RideRouteActivityTest {
 
     @After
     public void tearDown() {
-        route.pause().stop().destroy();
+        if (!route.get().isDestroyed()) route.pause().stop().destroy();
     }
 
     /** The page asks walkerManager for a ride to 30.28,120.16; the screen it starts is created. */
@@ -134,6 +135,13 @@ public class RideRouteActivityTest {
         fix(30.20, 120.10);
         View toolbar = a.findViewById(R.id.toolBar), map = a.findViewById(R.id.relative);
         ViewGroup navi = (ViewGroup) a.findViewById(R.id.navi_view);
+        int[] starts = {0};
+        AMapNavi.getInstance(a).addAMapNaviListener(new RouteNavListener() {
+            @Override
+            public void onStartNavi(int type) {
+                starts[0]++;
+            }
+        });
 
         a.findViewById(R.id.walk_navi).performClick();
         shadowOf(getMainLooper()).idle();
@@ -145,6 +153,18 @@ public class RideRouteActivityTest {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(View.VISIBLE, map.getVisibility());
         assertEquals(View.GONE, navi.getVisibility());
+        a.findViewById(R.id.walk_navi).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, starts[0]);
+    }
+
+    @Test
+    public void closedBeforeAFixStopsSearchingAndDialog() throws Exception {
+        open(0, 0);
+        tearDown();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static void pick(RideRouteActivity a, String app) {
