@@ -23,11 +23,12 @@ public class WXToastModule extends WXModule {
     private ProgressDialog mProgressDialog;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private HideRunnable hideRunnable;
+    private Runnable dismissRunnable;
 
     @JSMethod
     public void showLoading(String tips, JSCallback callback) {
-        // The dialog and hideRunnable are created only once. A callback passed on later calls is
-        // not stored.
+        // The dialog and hideRunnable are created only once. Each call's callback replaces the
+        // previous one.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, callback);
@@ -37,8 +38,10 @@ public class WXToastModule extends WXModule {
 
         // Nothing is shown while the activity is finishing.
         if (mWXSDKInstance != null && !(mWXSDKInstance.getContext() instanceof Activity && ((Activity) mWXSDKInstance.getContext()).isFinishing())) {
-            // Cancels any pending auto-hide so the new message gets a full timeout.
+            // Cancels any pending auto-hide or hideLoading so the new message gets a full timeout.
             mHandler.removeCallbacks(hideRunnable);
+            mHandler.removeCallbacks(dismissRunnable);
+            hideRunnable.callback = callback;
             mProgressDialog.setMessage(tips);
             mHandler.post(new Runnable() {
                 @Override
@@ -58,7 +61,7 @@ public class WXToastModule extends WXModule {
             // explicit hide.
             hideRunnable.callback = null;
             // delaySeconds is in seconds; 0 dismisses the dialog on the next loop pass.
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postDelayed(dismissRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mProgressDialog.dismiss();
@@ -78,6 +81,8 @@ public class WXToastModule extends WXModule {
 
         if (mWXSDKInstance != null && !(mWXSDKInstance.getContext() instanceof Activity && ((Activity) mWXSDKInstance.getContext()).isFinishing())) {
             mHandler.removeCallbacks(hideRunnable);
+            mHandler.removeCallbacks(dismissRunnable);
+            hideRunnable.callback = null;
             mProgressDialog.setMessage(tips);
             mHandler.post(new Runnable() {
                 @Override

@@ -73,6 +73,8 @@ public final class ActivityStackManager {
             if (pair.first != null && !pair.first.equals(router)) {
                 if (pair.second != null && pair.second.get() != null) {
                     Activity activity = pair.second.get();
+                    //注销事件
+                    EventBus.getDefault().unregister(activity);
                     if (!activity.isTaskRoot()) {
                         activityList.add(activity);
                     }

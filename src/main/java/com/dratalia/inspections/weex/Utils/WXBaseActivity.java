@@ -105,6 +105,9 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
 
 
     private void render(String url, Map<String,Object> data) {
+        if(mWXSDKInstance != null){
+            mWXSDKInstance.onActivityDestroy();
+        }
         mWXSDKInstance = new WXSDKInstance(this);
         mWXSDKInstance.registerRenderListener(this);
         mWXSDKInstance.renderByUrl("", url, data, null, WXRenderStrategy.APPEND_ASYNC);

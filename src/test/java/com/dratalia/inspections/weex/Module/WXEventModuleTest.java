@@ -19,6 +19,7 @@ import com.taobao.weex.WXSDKInstance;
 
 import example.jsupdate.JSFileServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +128,7 @@ public class WXEventModuleTest {
 
         Pages.instance(top).callModule("event", "backToPage", "index", "{\"a\":1}");
         assertTrue(top.isFinishing() && list.isFinishing());
+        assertFalse(EventBus.getDefault().isRegistered(top) || EventBus.getDefault().isRegistered(list));
         page.callModule("event", "backToPage", "nowhere", "{\"b\":2}");
         assertFalse(caller.isFinishing());
         assertEquals(Collections.singletonList("PageData {a=1}"), heard);

@@ -50,6 +50,24 @@ public class WXToastModuleTest {
     }
 
     @Test
+    public void eachLoadingAnswersItsOwnCallbackAndNoEarlierHideClosesALaterMessage() throws Exception {
+        TestCallback first = new TestCallback(), second = new TestCallback();
+        WXSDKInstance page = page();
+        page.callModule("toast", "showLoading", "Saving", first);
+        page.callModule("toast", "showToast", "Saved", 1);
+        assertFalse(showsAfter(1100, "Saved"));
+        page.callModule("toast", "hideLoading", "Bye", 1);
+        page.callModule("toast", "showToast", "Done", 2);
+        assertTrue(showsAfter(1900, "Done"));
+        page.callModule("toast", "hideLoading", "Bye", 1);
+        page.callModule("toast", "showLoading", "Loading", second);
+        assertTrue(showsAfter(14900, "Loading"));
+        assertFalse(showsAfter(200, "Loading"));
+        assertEquals(Collections.singletonList(""), second.results);
+        assertTrue(first.results.isEmpty());
+    }
+
+    @Test
     public void toastHidesAfterItsSeconds() throws Exception {
         page().callModule("toast", "showToast", "Done", 3);
         assertTrue(showsAfter(2900, "Done"));

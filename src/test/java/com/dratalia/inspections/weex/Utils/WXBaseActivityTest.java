@@ -7,6 +7,7 @@ import com.taobao.weex.WXSDKInstance;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,8 @@ public class WXBaseActivityTest {
     @Test
     public void resultCode2018RendersTheReturnedUrlAndData() {
         WXBaseActivity activity = Pages.open("index", "file://assets/jsFile/XC_missing_1.js", null);
+        Pages.instance(activity).callModule("toast", "showLoading", "Loading", null);
+        shadowOf(getMainLooper()).idle();
 
         activity.onActivityResult(0xc9, 2018, new Intent().putExtra("url", Pages.FIRST_PAGE).putExtra("data", "{\"n\":2}"));
         shadowOf(getMainLooper()).idle();
@@ -30,6 +33,7 @@ public class WXBaseActivityTest {
         WXSDKInstance page = Pages.instance(activity);
         assertTrue(page.getTemplate().contains("Inspections"));
         assertEquals(Collections.singletonMap("n", 2), page.getRenderOptions());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
