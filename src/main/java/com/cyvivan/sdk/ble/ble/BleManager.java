@@ -121,7 +121,6 @@ public abstract class BleManager<E extends SerialPortManagerCallbacks> {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             getGattCallback().onCharacteristicWrite(gatt, characteristic);
-            nextRequest(gatt);
         }
 
         @Override
