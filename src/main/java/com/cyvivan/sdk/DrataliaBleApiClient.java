@@ -166,13 +166,13 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
         // rssiHandler is assigned on the new thread once its looper is ready, not here, so it can
         // still be null right after build(). Every use checks for null, and RSSI polling simply
         // does not start until the handler exists.
-        HandlerThread mHandlerThread = new HandlerThread("rssi") {
+        HandlerThread handlerThread = new HandlerThread("rssi") {
             @Override
             protected void onLooperPrepared() {
                 rssiHandler = new Handler(getLooper());
             }
         };
-        mHandlerThread.start();
+        handlerThread.start();
 
     }
 
@@ -204,8 +204,8 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
      * 连接设备
      */
     @Override
-    public void connectToIMEI(String mac) {
-        bleManager.connectToIMEI(mac);
+    public void connectToIMEI(String imei) {
+        bleManager.connectToIMEI(imei);
     }
 
     /**
@@ -333,7 +333,7 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
          * This is the default value used to filter IMEIs from the broadcast packet, unless
          * setBroadCastPartialNumber is called.
          */
-        private Long broadcastServicePartialNumber = 0x5841l;
+        private Long broadcastServicePartialNumber = 0x5841L;
         private UUID serialPortServiceUUid = DEFAULT_SERIAL_PORT_SERVICE_UUID;
         private UUID serialPortTxCharacteristicUUid = DEFAULT_SERIAL_PORT_TX_CHARACTERISTIC_UUID;
         private UUID serialPortRxCharacteristicUUid = DEFAULT_SERIAL_PORT_RX_CHARACTERISTIC_UUID;
@@ -409,14 +409,14 @@ public class DrataliaBleApiClient implements IDrataliaBleApi {
             // and bleCmd are set only here. The command methods use them without null checks, so
             // this order must stay: create, attach the gatt callbacks, then build commands from
             // the token.
-            DrataliaBleApiClient xbllibClient = new DrataliaBleApiClient(context, readRssiInterval, token, broadcastServicePartialNumber, serialPortServiceUUid, serialPortTxCharacteristicUUid, serialPortRxCharacteristicUUid, stateChangeListener, scanResultCallback);
-            xbllibClient.bleManager = new DrataliaBleManager(context, xbllibClient);
+            DrataliaBleApiClient client = new DrataliaBleApiClient(context, readRssiInterval, token, broadcastServicePartialNumber, serialPortServiceUUid, serialPortTxCharacteristicUUid, serialPortRxCharacteristicUUid, stateChangeListener, scanResultCallback);
+            client.bleManager = new DrataliaBleManager(context, client);
 
-            xbllibClient.bleManager.setGattCallbacks(xbllibClient.gattCallbacks);
+            client.bleManager.setGattCallbacks(client.gattCallbacks);
 
             // The token array is passed on as given. The builder never copies it.
-            xbllibClient.bleCmd = new BleCmd(xbllibClient.token);
-            return xbllibClient;
+            client.bleCmd = new BleCmd(client.token);
+            return client;
         }
 
     }

@@ -172,14 +172,10 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
         @Override
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
 
-            BluetoothGattService se = gatt.getService(apiClient.serialPortServiceUUid);
-            if (se != null) {
-                txCharacteristic = se.getCharacteristic(apiClient.serialPortTxCharacteristicUUid);
-                rxCharacteristic = se.getCharacteristic(apiClient.serialPortRxCharacteristicUUid);
-            }
-
-            if (txCharacteristic != null && (txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-
+            BluetoothGattService service = gatt.getService(apiClient.serialPortServiceUUid);
+            if (service != null) {
+                txCharacteristic = service.getCharacteristic(apiClient.serialPortTxCharacteristicUUid);
+                rxCharacteristic = service.getCharacteristic(apiClient.serialPortRxCharacteristicUUid);
             }
 
             // The device is accepted only if the serial port service exposes both characteristics.
@@ -221,7 +217,6 @@ public class DrataliaBleManager extends BleManager<SerialPortManagerCallbacks> {
         @Override
         protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicRead(gatt, characteristic);
-            characteristic.getValue();
         }
 
         @Override

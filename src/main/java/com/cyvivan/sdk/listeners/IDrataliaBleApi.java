@@ -8,7 +8,7 @@ public interface IDrataliaBleApi {
 
     void stopScan();
 
-    void connectToIMEI(String mac);
+    void connectToIMEI(String imei);
 
     void disConnect();
 
