@@ -19,11 +19,11 @@ public class PermissionUtils extends AppCompatActivity {
      * @param permissions 权限String数组
      * @return boolean 存在未授予的权限为true
      */
-    public static boolean lakesPermissions(Activity activity, String... permissions) {
+    public static boolean lacksPermissions(Activity activity, String... permissions) {
         // Stops at the first permission that is not granted. An empty list returns false.
         boolean result = false;
         for (String permission : permissions) {
-            if (lakesPermission(permission, activity)) {
+            if (lacksPermission(permission, activity)) {
                 result = true;
                 break;
             }
@@ -40,7 +40,7 @@ public class PermissionUtils extends AppCompatActivity {
      * @param activity   Activity
      * @return boolean 如果权限尚未授予则为true
      */
-    private static boolean lakesPermission(String permission, Activity activity) {
+    private static boolean lacksPermission(String permission, Activity activity) {
         return ContextCompat.checkSelfPermission(activity,
                 permission) != PackageManager.PERMISSION_GRANTED;
     }

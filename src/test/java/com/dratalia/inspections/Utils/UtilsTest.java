@@ -19,14 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class UtilsTest {
 
     @Test
-    public void lakesPermissionsWhileOneIsMissing() {
+    public void lacksPermissionsWhileOneIsMissing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] asked = {permission.CAMERA, permission.ACCESS_FINE_LOCATION};
-        assertTrue(PermissionUtils.lakesPermissions(activity, asked));
+        assertTrue(PermissionUtils.lacksPermissions(activity, asked));
         shadowOf(activity.getApplication()).grantPermissions(permission.CAMERA);
-        assertTrue(PermissionUtils.lakesPermissions(activity, asked));
+        assertTrue(PermissionUtils.lacksPermissions(activity, asked));
         shadowOf(activity.getApplication()).grantPermissions(permission.ACCESS_FINE_LOCATION);
-        assertFalse(PermissionUtils.lakesPermissions(activity, asked));
+        assertFalse(PermissionUtils.lacksPermissions(activity, asked));
     }
 
     @Test

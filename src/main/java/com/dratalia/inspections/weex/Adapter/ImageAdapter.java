@@ -39,7 +39,6 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
                 if (view.getLayoutParams().width <= 0 || view.getLayoutParams().height <= 0) {
                     return;
                 }
-                String temp = url;
                 if (url.startsWith("file")) {
                     // 本地文件取文件名（去掉扩展名）作为mipmap资源名
                     String[] fileName = url.split("\\/");
@@ -48,7 +47,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
 
                     Picasso.with(WXEnvironment.getApplication()).load(drawableResId).into(view);
                 } else {
-                    Picasso.with(WXEnvironment.getApplication()).load(temp).into(view);
+                    Picasso.with(WXEnvironment.getApplication()).load(url).into(view);
                 }
             }
         }, 0);
@@ -58,9 +57,8 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
 
         try {
             Field idField = c.getDeclaredField(resName);
-            // R fields are static, so the object passed to getInt is ignored. A name that does not
-            // exist ends up as -1.
-            return idField.getInt(idField);
+            // A name that does not exist ends up as -1.
+            return idField.getInt(null);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
