@@ -24,14 +24,12 @@ public class NearCarInfo {
     }
 
     /**
-     * Raising the minimum fraction digits above the maximum raises the maximum too, so the output
-     * always has exactly one decimal. The percent format multiplies by 100, which undoes the
-     * division: voltage 85 gives "85.0%", with locale-dependent symbols.
+     * The output always has exactly one decimal. The percent format multiplies by 100, which undoes
+     * the division: voltage 85 gives "85.0%", with locale-dependent symbols.
      */
     public String getVoltage() {
         NumberFormat numberFormat = NumberFormat.getPercentInstance();
-        numberFormat.setMaximumFractionDigits(2);
-        numberFormat.setMaximumFractionDigits(0);//设置百分比小数位数，这里为1位
+        numberFormat.setMaximumFractionDigits(1);//设置百分比小数位数，这里为1位
 
         numberFormat.setMinimumFractionDigits(1);
         return numberFormat.format(voltage / 100);

@@ -62,10 +62,10 @@ import java.util.List;
 
 public class WXMapViewComponent extends WXVContainer<MapView> implements GeocodeSearch.OnGeocodeSearchListener, AMap.OnMarkerClickListener, AMap.OnMyLocationChangeListener, AMap.OnCameraChangeListener {
     public static final int GEO_SEARCH_SUCCESS = 1000;
-    public static final String LOCATION_POSITION = "请前往设置打开定位权限";
-    public static final int RANGE_MILES = 200;
-    private static final String KET_LAT = "lat";
-    private static final String KET_LONG = "lng";
+    public static final String LOCATION_PERMISSION_TIP = "请前往设置打开定位权限";
+    public static final int RANGE_METERS = 200;
+    private static final String KEY_LAT = "lat";
+    private static final String KEY_LNG = "lng";
     private AMap mAmap;
     /**
      * Keys match by reference, not by equals. A callback is found only when the result returns the
@@ -215,8 +215,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
 
             if (null != callback) {
                 HashMap<String, Double> result = new HashMap<>(2);
-                result.put(KET_LAT, latLng.latitude);
-                result.put(KET_LONG, latLng.longitude);
+                result.put(KEY_LAT, latLng.latitude);
+                result.put(KEY_LNG, latLng.longitude);
                 callback.invoke(result);
             }
         }
@@ -226,17 +226,17 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
      * 地图中心添加标志
      */
     @JSMethod
-    public void addMarkerToScreenCenter(double Lat, double Lng) {
+    public void addMarkerToScreenCenter(double lat, double lng) {
         // Out-of-range coordinates are ignored silently.
-        if (mAmap == null || Math.abs(Lat) > 90 || Math.abs(Lng) > 180) {
+        if (mAmap == null || Math.abs(lat) > 90 || Math.abs(lng) > 180) {
             return;
         }
 
         LatLng centerPoint = mAmap.getCameraPosition().target;
         //地图中心差距大于阈值才移动
-        if (!(Math.abs(centerPoint.latitude - Lat) < 1)
-                || !(Math.abs(centerPoint.longitude - Lng) < 1)){
-            CameraUpdate change = CameraUpdateFactory.changeLatLng(new LatLng(Lat, Lng));
+        if (!(Math.abs(centerPoint.latitude - lat) < 1)
+                || !(Math.abs(centerPoint.longitude - lng) < 1)){
+            CameraUpdate change = CameraUpdateFactory.changeLatLng(new LatLng(lat, lng));
             mAmap.moveCamera(change);
         }
 
@@ -253,10 +253,10 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
      * 外部调用使地图定位到坐标位置
      */
     @JSMethod
-    public void setPointAnnotationWithLatAndLng(float Lat, float Lng) {
+    public void setPointAnnotationWithLatAndLng(float lat, float lng) {
         // Same range check as above. Coordinates arrive as floats, so precision is lower than the
         // double-based methods.
-        if (mAmap == null || Math.abs(Lat) > 90 || Math.abs(Lng) > 180) {
+        if (mAmap == null || Math.abs(lat) > 90 || Math.abs(lng) > 180) {
             return;
         }
 
@@ -266,7 +266,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             marker.remove();
             marker.destroy();
         }
-        LatLng latLng = new LatLng(Lat, Lng);
+        LatLng latLng = new LatLng(lat, lng);
         BitmapDescriptor defaultMarker =
                 BitmapDescriptorFactory
                         .fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.img_map_location));
@@ -301,7 +301,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     }
 
     @JSMethod
-    public void setCircleWithLatAndLng(float Lat, float Lng) {
+    public void setCircleWithLatAndLng(float lat, float lng) {
         if (mAmap == null) {
             return;
         }
@@ -310,14 +310,14 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
         if (circle == null) {
             CircleOptions options = new CircleOptions();
 
-            options.center(new LatLng(Lat, Lng));
+            options.center(new LatLng(lat, lng));
             options.radius(80);
             options.fillColor(getContext().getResources().getColor(R.color.lightyellow));
             options.strokeWidth(0);
 
             circle = mAmap.addCircle(options);
         } else {
-            circle.setCenter(new LatLng(Lat, Lng));
+            circle.setCenter(new LatLng(lat, lng));
         }
     }
 
@@ -335,34 +335,34 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                 return;
             }
 
-            JSONObject sData = data.getJSONObject(0);
-            JSONObject eData = data.getJSONObject(data.size() - 1);
+            JSONObject startData = data.getJSONObject(0);
+            JSONObject endData = data.getJSONObject(data.size() - 1);
             //起始位置
-            MarkerOptions options = new MarkerOptions();
-            LatLng sPoint = new LatLng(sData.getDouble(KET_LAT), sData.getDouble(KET_LONG));
-            options.position(sPoint);
+            MarkerOptions startOptions = new MarkerOptions();
+            LatLng startPoint = new LatLng(startData.getDouble(KEY_LAT), startData.getDouble(KEY_LNG));
+            startOptions.position(startPoint);
             BitmapDescriptor startMarker =
                     BitmapDescriptorFactory
                             .fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.line_start));
-            options.icon(startMarker);
+            startOptions.icon(startMarker);
 
             //结束位置
-            MarkerOptions options1 = new MarkerOptions();
-            LatLng point1 = new LatLng(eData.getDouble(KET_LAT), eData.getDouble(KET_LONG));
-            options1.position(point1);
+            MarkerOptions endOptions = new MarkerOptions();
+            LatLng endPoint = new LatLng(endData.getDouble(KEY_LAT), endData.getDouble(KEY_LNG));
+            endOptions.position(endPoint);
             BitmapDescriptor endMarker =
                     BitmapDescriptorFactory
                             .fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.line_end));
-            options1.icon(endMarker);
+            endOptions.icon(endMarker);
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
             List<LatLng> tracePoints = new ArrayList<>(data.size());
             for (int i = 0; i < data.size(); i++) {
                 JSONObject locationData = data.getJSONObject(i);
-                double Lat = locationData.getDouble(KET_LAT);
-                double Lng = locationData.getDouble(KET_LONG);
-                LatLng gPoint = new LatLng(Lat, Lng);
+                double lat = locationData.getDouble(KEY_LAT);
+                double lng = locationData.getDouble(KEY_LNG);
+                LatLng gPoint = new LatLng(lat, lng);
                 boundsBuilder.include(gPoint);
                 tracePoints.add(gPoint);
             }
@@ -372,14 +372,14 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             // overlays are cleared, including the location marker and circle.
             mAmap.clear();
             circle = null;
-            mAmap.addMarker(options);
-            mAmap.addMarker(options1);
+            mAmap.addMarker(startOptions);
+            mAmap.addMarker(endOptions);
             //自动缩放比例显示轨迹
             LatLngBounds bounds = boundsBuilder.build();
             //移动地图，所有marker自适应显示。LatLngBounds与地图边缘30像素的填充区域
-            CameraUpdate updata = CameraUpdateFactory.newLatLngBounds(bounds, 30);
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 30);
             //动画移动
-            mAmap.animateCamera(updata);
+            mAmap.animateCamera(update);
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(tracePoints).color(Color.BLUE)
                     .width(18);
@@ -410,20 +410,20 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                             Log.e("showMyLocation", "step reinit suc : " + (mAmap != null));
                             // Runs the style setup through the view's message queue on the main
                             // thread, after this permission callback returns.
-                            mMapView.post(new showLocationRunnable(jsCallback));
+                            mMapView.post(new ShowLocationRunnable(jsCallback));
                         } else {
-                            mMapView.post(new showLocationRunnable(jsCallback));
+                            mMapView.post(new ShowLocationRunnable(jsCallback));
                         }
                     }
                     // On denial only the settings message is shown. The JS callback is not
                     // invoked.
                     @Override public void onPermissionDenied(PermissionDeniedResponse response) {
-                        Toast.makeText(getContext(), LOCATION_POSITION, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), LOCATION_PERMISSION_TIP, Toast.LENGTH_SHORT).show();
                     }
 
                     // The same message is shown, and the JS callback is not invoked here either.
                     @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-                        Toast.makeText(getContext(), LOCATION_POSITION, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), LOCATION_PERMISSION_TIP, Toast.LENGTH_SHORT).show();
 
                     }
                 }).check();
@@ -431,10 +431,10 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     }
 
 
-    private class showLocationRunnable implements Runnable {
+    private class ShowLocationRunnable implements Runnable {
         private JSCallback jsCallback;
 
-        public showLocationRunnable(final JSCallback jsCallback) {
+        public ShowLocationRunnable(final JSCallback jsCallback) {
             this.jsCallback = jsCallback;
         }
         @Override
@@ -449,7 +449,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                 //设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒
                 myLocationStyle.interval(5000);
                 //设置整个圆的填充颜色
-                myLocationStyle.radiusFillColor(android.graphics.Color.TRANSPARENT);
+                myLocationStyle.radiusFillColor(Color.TRANSPARENT);
                 //设置圆形的边框粗细
                 myLocationStyle.strokeWidth(0);
                 Log.e("showMyLocation", "step 2");
@@ -491,21 +491,21 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
 
     /**
      * 获取定位地址位置
-     * @param Lat
-     * @param Lng
+     * @param lat
+     * @param lng
      * @param jsCallback
      */
     @JSMethod
-    public void reGeocode(float Lat, float Lng, JSCallback jsCallback) {
+    public void reGeocode(float lat, float lng, JSCallback jsCallback) {
         // Out-of-range coordinates or a missing searcher return without ever invoking the
         // callback.
-        if (null == geocoderSearch || Math.abs(Lat) > 90 || Math.abs(Lng) > 180) {
+        if (null == geocoderSearch || Math.abs(lat) > 90 || Math.abs(lng) > 180) {
             return;
         }
         //地图逆地址查询 返回形式为RegeocodeAddress：
         //latLonPoint -- 逆地理编码查询条件：逆地理编码查询的地理坐标点 radius -- 查询范围：查询范围；
         //latLonType -- 坐标类型：地理坐标类型；目前支持GPS坐标和高德坐标。
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(Lat, Lng), RANGE_MILES, GeocodeSearch.AMAP);
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), RANGE_METERS, GeocodeSearch.AMAP);
         //根据坐标异步获取其文字描述
         geocoderSearch.getFromLocationAsyn(query);
         mQueryMap.put(query, jsCallback);
@@ -579,7 +579,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             if(customWindow) {
                 // Serializes the array back to JSON to bind it to NearCarInfo. The item field
                 // names must match that class.
-                List<NearCarInfo> list = JSON.parseArray(((JSONArray) tag).toJSONString(), NearCarInfo.class);
+                List<NearCarInfo> list = JSON.parseArray(data.toJSONString(), NearCarInfo.class);
                 infoOverlay = new ViewInfoOverlay(getContext(), mAmap, list);
                 infoOverlay.removeFromMap();
                 infoOverlay.addToMap();
@@ -590,7 +590,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                     optionsList.add(new MarkerOptions()
                             .icon(BitmapDescriptorFactory
                                     .fromBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.img_map_location)))
-                            .position(new LatLng(locationData.getDouble(KET_LAT), locationData.getDouble(KET_LONG)))
+                            .position(new LatLng(locationData.getDouble(KEY_LAT), locationData.getDouble(KEY_LNG)))
                             .draggable(canMove));
                 }
                 mAmap.addMarkers(new ArrayList<>(optionsList), true);
@@ -619,8 +619,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     public void onMyLocationChange(Location location) {
         if (mAmap != null) {
             HashMap<String, Object> data = new HashMap<>();
-            data.put(KET_LAT, location.getLatitude());
-            data.put(KET_LONG, location.getLongitude());
+            data.put(KEY_LAT, location.getLatitude());
+            data.put(KEY_LNG, location.getLongitude());
             fireEvent("myLocationChange", data);
         }
 

@@ -190,7 +190,7 @@ public class WXMapViewComponentTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         dexter.destroy();
-        assertEquals(WXMapViewComponent.LOCATION_POSITION, ShadowToast.getTextOfLatestToast());
+        assertEquals(WXMapViewComponent.LOCATION_PERMISSION_TIP, ShadowToast.getTextOfLatestToast());
         assertEquals(1, shown.results.size());
     }
 
