@@ -43,20 +43,20 @@ public class WXEventModule extends WXModule {
     public static final int RE_RENDER = 2018;
 
     /**
-     * Request code 200 for the scanner. It must differ from backDataRequestCode so that
+     * Request code 200 for the scanner. It must differ from BACK_DATA_REQUEST_CODE so that
      * onActivityResult can route each result.
      */
-    private static final int scanRequestCode = 0xc8;
+    private static final int SCAN_REQUEST_CODE = 0xc8;
     /**
      * Holds the JS callback between starting the scanner and receiving its result. It is set only
      * after camera permission is granted.
      */
-    private JSCallback scCallback;
+    private JSCallback scanCallback;
 
     /**
      * Request code 201 for pages opened by openURL. Their result is read from "passData".
      */
-    private static final int backDataRequestCode = 0Xc9;
+    private static final int BACK_DATA_REQUEST_CODE = 0Xc9;
 
 
     /**
@@ -79,7 +79,7 @@ public class WXEventModule extends WXModule {
             if (!LAUNCHFINISH.equals(data)) {
                 intent.putExtra("data", data);
             }
-            ((Activity) context).startActivityForResult(intent, backDataRequestCode);
+            ((Activity) context).startActivityForResult(intent, BACK_DATA_REQUEST_CODE);
 
             // The caller finishes only after the new page has been started from it.
             if (LAUNCHFINISH.equals(data) || launchFinish) {
@@ -111,7 +111,7 @@ public class WXEventModule extends WXModule {
                         if (!LAUNCHFINISH.equals(data)) {
                             intent.putExtra("data", data);
                         }
-                        ((Activity) context).startActivityForResult(intent, backDataRequestCode);
+                        ((Activity) context).startActivityForResult(intent, BACK_DATA_REQUEST_CODE);
 
                         if (LAUNCHFINISH.equals(data) || launchFinish) {
                             if (context instanceof Activity) {
@@ -162,8 +162,8 @@ public class WXEventModule extends WXModule {
                         @Override
                         public void onPermissionGranted(PermissionGrantedResponse response) {
                             Intent intent = new Intent(context, CaptureActivity.class);
-                            scCallback = callback;
-                            context.startActivityForResult(intent,scanRequestCode);
+                            scanCallback = callback;
+                            context.startActivityForResult(intent,SCAN_REQUEST_CODE);
                         }
 
                         @Override
@@ -194,11 +194,11 @@ public class WXEventModule extends WXModule {
         // Any result other than RESULT_OK is ignored, so JS gets no reply.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode){
-                case scanRequestCode:
+                case SCAN_REQUEST_CODE:
                     // The scanner returns the decoded text under "result".
-                    scCallback.invoke(data.getStringExtra("result"));
+                    scanCallback.invoke(data.getStringExtra("result"));
                     break;
-                case backDataRequestCode:
+                case BACK_DATA_REQUEST_CODE:
                     String dataStr = data.getStringExtra("passData");
                     try {
                         // passData must be a JSON object string. If parsing fails, the error is

@@ -14,7 +14,7 @@ import com.taobao.weex.common.WXModule;
 public class WXLocalData extends WXModule {
 
     public static final String USER_PHONE_NUM = "user_phone_num";
-    public static final String LC_USRID = "lc_user_objectId";
+    public static final String LC_USER_ID = "lc_user_objectId";
 
     private final String SHARE_PREFERENCES = "SHARE_PREFERENCES";
     public final String LC_SESSIONTOKEN = "lcSession";
@@ -48,7 +48,7 @@ public class WXLocalData extends WXModule {
         Context context = mWXSDKInstance.getContext();
         sharedPreferences = context.getSharedPreferences(SHARE_PREFERENCES,
                 Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString(LC_USRID, userId).apply();
+        sharedPreferences.edit().putString(LC_USER_ID, userId).apply();
     }
 
     @JSMethod
@@ -57,7 +57,7 @@ public class WXLocalData extends WXModule {
         sharedPreferences = context.getSharedPreferences(SHARE_PREFERENCES,
                 Context.MODE_PRIVATE);
         if(callback != null ){
-            callback.invoke(sharedPreferences.getString(LC_USRID, ""));
+            callback.invoke(sharedPreferences.getString(LC_USER_ID, ""));
         }
     }
 

@@ -17,9 +17,9 @@ import java.lang.ref.WeakReference;
  */
 public class WXToastModule extends WXModule {
     /**
-     * 10 * 1500 = 15000 ms, so loading hides itself after 15 seconds.
+     * Loading hides itself after 15 seconds.
      */
-    public static final int DELAY_10_SEC = 10 * 1500;
+    public static final int DELAY_15_SEC = 15 * 1000;
     private ProgressDialog mProgressDialog;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private HideRunnable hideRunnable;
@@ -49,7 +49,7 @@ public class WXToastModule extends WXModule {
                     mProgressDialog.show();
                 }
             });
-            mHandler.postDelayed(hideRunnable, DELAY_10_SEC);
+            mHandler.postDelayed(hideRunnable, DELAY_15_SEC);
         }
     }
 

@@ -18,7 +18,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 
     public BluetoothStateReceiver(WXBluetoothToolModule module)
     {
-        moduleRef = new WeakReference<WXBluetoothToolModule>((module));
+        moduleRef = new WeakReference<>(module);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
          *  系统蓝牙在很多时候蓝牙的开启关闭会有一个最终的广播信息，
          *  区别于其他的蓝牙action广播，根据此信息来进行蓝牙开启成功或者失败的监听和处理
          */
-        if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // The module may already be gone.
             if (moduleRef == null || moduleRef.get() == null) {
                 return;

@@ -95,7 +95,7 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // If there is no adapter or it is already on, no request is made and the callback stays
         // stored until onDeviceReady.
-        if (null != adapter && adapter.isEnabled() == false) {
+        if (null != adapter && !adapter.isEnabled()) {
             Intent enableBtIntent =  new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) mWXSDKInstance.getContext())
                     .startActivityForResult(enableBtIntent, REQUEST_CODE);
@@ -178,7 +178,6 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
         // The int cast truncates toward zero, e.g. -67.8 becomes -67.
         postData.put("rssi", (int)kalmanRssi);
 
-        HashMap<String, Object> result = new HashMap<>();
         postData.put("result", "success");
 
         if (mWXSDKInstance != null) {
