@@ -108,13 +108,13 @@ public class RideRouteActivity extends Activity implements
         }else{
             // Location was only just enabled, so this is often null. mStartPoint then stays null
             // and SearchRunnable waits for onMyLocationChange to fill it.
-            android.location.Location location  = aMap.getMyLocation();
+            Location location  = aMap.getMyLocation();
             if (location != null) {
                 mStartPoint = new LatLonPoint(location.getLatitude(), location.getLongitude());
             }
         }
         mEndPoint = new LatLonPoint(endLatitude, endLongitude);
-        setfromandtoMarker();
+        setFromAndToMarker();
         // routeType and mode are not read; the search is always a riding query.
         searchRouteResult(ROUTE_TYPE_RIDE, 0);
         mAMapNaviView = (AMapNaviView) findViewById(R.id.navi_view);
@@ -135,7 +135,7 @@ public class RideRouteActivity extends Activity implements
     /**
      * 给起点Marker设置图标，并添加到地图上。
      */
-    private void setfromandtoMarker() {
+    private void setFromAndToMarker() {
         // Without a start point no start marker is placed here; onMyLocationChange adds it on the
         // first fix.
         if(mStartPoint!=null){
@@ -180,26 +180,26 @@ public class RideRouteActivity extends Activity implements
         aMap.setOnMyLocationChangeListener(this);
     }
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public View getInfoWindow(Marker arg0) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public void onInfoWindowClick(Marker arg0) {
+    public void onInfoWindowClick(Marker marker) {
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng latLng) {
     }
 
     /**
@@ -212,7 +212,7 @@ public class RideRouteActivity extends Activity implements
         locationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.location.Location location  = aMap.getMyLocation();
+                Location location  = aMap.getMyLocation();
                 if (location != null) {
                     // Only pans the camera; zoom is kept. A null location is ignored.
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(
@@ -241,16 +241,15 @@ public class RideRouteActivity extends Activity implements
                 mAMapNavi.removeAMapNaviListener(aMapNaviListener);
                 mAMapNavi.addAMapNaviListener(aMapNaviListener);
                 if(mEndPoint != null){
-                    NaviLatLng mStartLatlng = new NaviLatLng(30.317368,120.362173);
-                    NaviLatLng mEndLatlng = new NaviLatLng(mEndPoint.getLatitude(),mEndPoint.getLongitude());
-                    mAMapNavi.calculateRideRoute(mEndLatlng);
+                    NaviLatLng endLatLng = new NaviLatLng(mEndPoint.getLatitude(),mEndPoint.getLongitude());
+                    mAMapNavi.calculateRideRoute(endLatLng);
                 }
             }
         });
         moreNavLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupRecyclerView();
+                showOtherMapsSheet();
             }
         });
     }
@@ -258,7 +257,7 @@ public class RideRouteActivity extends Activity implements
     /**
      * Each entry first checks that the target app is installed; otherwise it only shows a toast.
      */
-    private void setupRecyclerView(){
+    private void showOtherMapsSheet(){
         new ActionSheetDialog(this).builder()
                 .setTitle("选择其他地图进行导航")
                 .setCancelable(true)
@@ -267,8 +266,8 @@ public class RideRouteActivity extends Activity implements
                         new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
                             public void onClick(int which) {
-                                boolean isInstall = WalkManagerActivity.isAvailible(RideRouteActivity.this, "com.baidu.BaiduMap");
-                                if (isInstall == true) {
+                                boolean isInstall = AppInstallUtil.isAvailable(RideRouteActivity.this, "com.baidu.BaiduMap");
+                                if (isInstall) {
                                     double[] startLocation = new double[]{};
                                     Location local = aMap.getMyLocation();
                                     if(local!=null){
@@ -298,13 +297,13 @@ public class RideRouteActivity extends Activity implements
                         new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
                             public void onClick(int which) {
-                                boolean isInstall = WalkManagerActivity.isAvailible(RideRouteActivity.this, "com.autonavi.minimap");
-                                if (isInstall == true) {
-                                    Intent intent = new Intent("android.intent.action.VIEW",
-                                            android.net.Uri.parse("androidamap://route?sourceApplication=骑缘GO" +
+                                boolean isInstall = AppInstallUtil.isAvailable(RideRouteActivity.this, "com.autonavi.minimap");
+                                if (isInstall) {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("androidamap://route?sourceApplication=骑缘GO" +
                                                     "&dlat=" +mEndPoint.getLatitude() +
                                                     "&dlon=" + mEndPoint.getLongitude() + "&dev=0&t=3"));
-                                    intent.addCategory("android.intent.category.DEFAULT");
+                                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     startActivity(intent);
                                 } else {
                                     Toast.makeText(RideRouteActivity.this, "没有安装高德地图客户端，请先下载该地图应用", Toast.LENGTH_SHORT).show();
@@ -315,8 +314,8 @@ public class RideRouteActivity extends Activity implements
                         new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
                             public void onClick(int which) {
-                                boolean isInstall = WalkManagerActivity.isAvailible(RideRouteActivity.this, "com.tencent.map");
-                                if (isInstall == true) {
+                                boolean isInstall = AppInstallUtil.isAvailable(RideRouteActivity.this, "com.tencent.map");
+                                if (isInstall) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -362,7 +361,7 @@ public class RideRouteActivity extends Activity implements
     }
 
     @Override
-    public void onMyLocationChange(android.location.Location location) {
+    public void onMyLocationChange(Location location) {
         if (location != null) {
             // Every fix replaces the start point, so a search issued later uses the latest
             // position.
@@ -394,7 +393,7 @@ public class RideRouteActivity extends Activity implements
     /**
      * 隐藏进度条对话框
      */
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
         }
@@ -426,7 +425,7 @@ public class RideRouteActivity extends Activity implements
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
-        dissmissProgressDialog();
+        dismissProgressDialog();
         mapView.onDestroy();
         mAMapNaviView.onDestroy();
         if (null != mAMapNavi) {
@@ -443,8 +442,8 @@ public class RideRouteActivity extends Activity implements
     @Override
     public void onRideRouteSearched(RideRouteResult result, int errorCode) {
         // Dismissed before any result check, so the dialog closes on every outcome.
-        dissmissProgressDialog();
-        // Removes every overlay, including the markers from setfromandtoMarker. The route overlay
+        dismissProgressDialog();
+        // Removes every overlay, including the markers from setFromAndToMarker. The route overlay
         // then redraws the route.
         aMap.clear();// 清理地图上的所有覆盖物
         // Only errorCode 1000 with at least one path draws anything; every other outcome leaves
@@ -464,8 +463,8 @@ public class RideRouteActivity extends Activity implements
                     // Bounds cover every polyline point of every step, so the camera fits the
                     // whole route and not just its two ends.
                     LatLngBounds.Builder b = LatLngBounds.builder();
-                    List<com.amap.api.services.route.RideStep> mRideSteps = ridePath.getSteps();
-                    for(com.amap.api.services.route.RideStep step:mRideSteps){
+                    List<RideStep> rideSteps = ridePath.getSteps();
+                    for(RideStep step:rideSteps){
                         List<LatLonPoint> latLonPoints = step.getPolyline();
                         for(LatLonPoint point:latLonPoints){
                             LatLng latLng =new LatLng(point.getLatitude(), point.getLongitude());
@@ -474,7 +473,6 @@ public class RideRouteActivity extends Activity implements
                     }
                     LatLngBounds bounds = b.build();
                     rideRouteOverlay.zoomToSpan(bounds);
-                } else if (result != null && result.getPaths() == null) {
                 }
             }
         }

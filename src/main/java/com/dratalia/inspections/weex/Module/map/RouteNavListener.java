@@ -18,13 +18,12 @@ import com.autonavi.tbt.TrafficFacilityInfo;
 
 /**
  *骑行导航监听类
+ *
+ * Logging base implementation of AMapNaviListener. Subclasses override only the callbacks they
+ * act on and call super to keep the log line. All messages use the tag "route ". The callbacks
+ * with empty bodies log nothing.
  */
 public class RouteNavListener implements AMapNaviListener {
-    /**
-     * Logging base implementation of AMapNaviListener. Subclasses override only the callbacks they
-     * act on and call super to keep the log line. All messages use the tag "route ". The callbacks
-     * with empty bodies log nothing.
-     */
     @Override
     public void onInitNaviFailure() {
         Log.d("route ","onInitNaviFailure");

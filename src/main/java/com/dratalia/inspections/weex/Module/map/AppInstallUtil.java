@@ -3,10 +3,10 @@ package com.dratalia.inspections.weex.Module.map;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class WalkManagerActivity {
+public class AppInstallUtil {
 
     /** True when the app with this package name is installed. */
-    public static boolean isAvailible(Context context, String packageName) {
+    public static boolean isAvailable(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
