@@ -218,7 +218,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         //结果码 2018 时按返回的 url 和 data 重新渲染页面
-        if(resultCode == 2018 && data != null && data.hasExtra("data")){
+        if(resultCode == WXEventModule.RE_RENDER && data != null && data.hasExtra("data")){
             String url = data.getStringExtra("url");
             HashMap<String,Object> jsMap = new HashMap<>();
             String jsonData = data.getStringExtra("data");

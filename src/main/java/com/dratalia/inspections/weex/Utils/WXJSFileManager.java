@@ -112,7 +112,7 @@ public class WXJSFileManager {
                     String filePath = prefix + subPath;
                     String fileName = matcher.group(1);
                     String fileVersion = matcher.group(2);
-                    HashMap<String, String> fileInfo = new HashMap();
+                    HashMap<String, String> fileInfo = new HashMap<>();
                     fileInfo.put(KDicKeyVersion, fileVersion);
                     fileInfo.put(KDicKeyFilePath, filePath);
                     if (result.keySet().contains(fileName)) {
@@ -138,7 +138,6 @@ public class WXJSFileManager {
         String result = null;
         if (jsFileDictionary.keySet().contains(name)) {
             HashMap<String, String> map = jsFileDictionary.get(name);
-            File file = new File(map.get(KDicKeyFilePath));
             result = "file://" + map.get(KDicKeyFilePath);
         }
         return result;
@@ -148,7 +147,7 @@ public class WXJSFileManager {
         if (context != null) {
             String dir = context.getFilesDir().getAbsolutePath() + "/jsFile";
             String fileName = getFileName(url);
-            isExistDir(dir);
+            makeDir(dir);
             HttpUtils.downFile(url, dir + "/" + fileName, new HttpUtils.HttpUtilCallback() {
                 @Override
                 public void callback(Boolean success) {
@@ -162,7 +161,7 @@ public class WXJSFileManager {
         }
     }
 
-    private void isExistDir(String dir) {
+    private void makeDir(String dir) {
         try {
             File downloadFile = new File(dir);
             boolean mkdir = downloadFile.mkdir();

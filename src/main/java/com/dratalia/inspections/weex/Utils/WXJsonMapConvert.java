@@ -20,7 +20,7 @@ public class WXJsonMapConvert {
                 if(jo.get(key) instanceof JSONObject){
                     map.put(key,JsonObject2HashMap((JSONObject) jo.get(key)));
                 } else if(jo.get(key)  instanceof  JSONArray){
-                    map.put(key,JsonArray2HashMap((JSONArray) jo.get(key)));
+                    map.put(key,JsonArray2List((JSONArray) jo.get(key)));
                 } else {
                     map.put(key,jo.get(key));
                 }
@@ -31,14 +31,14 @@ public class WXJsonMapConvert {
         return map;
     }
     @SuppressWarnings("unchecked")
-    public static ArrayList<Object> JsonArray2HashMap(JSONArray joArr) {
+    public static ArrayList<Object> JsonArray2List(JSONArray joArr) {
         ArrayList<Object> list = new ArrayList<>();
         for (int i = 0; i < joArr.length(); i++) {
             try {
                 if(joArr.get(i) instanceof JSONObject){
                     list.add(JsonObject2HashMap((JSONObject) joArr.get(i)));
                 } else if(joArr.get(i) instanceof JSONArray){
-                   list.add( JsonArray2HashMap((JSONArray) joArr.get(i)));
+                   list.add( JsonArray2List((JSONArray) joArr.get(i)));
                 } else {
                     list.add(joArr.get(i));
                 }
