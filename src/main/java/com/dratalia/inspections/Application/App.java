@@ -78,8 +78,6 @@ public class App extends Application {
             WXSDKEngine.registerModule("Bluetooth", WXBluetoothToolModule.class);
             WXSDKEngine.registerModule("BLETool", WXBluetoothToolModule.class);
 
-            WXSDKEngine.registerModule("walkerManager", WXAmapNaviModule.class);
-
         } catch (WXException e) {
             // One WXException ends the whole block, so every registration after the failing one is
             // skipped.
